@@ -1,0 +1,167 @@
+package com.example.ChessOpeningMaster.chess;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v7.app.b;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Shows a rating prompt once the app has been launched often enough and long enough ago, until the
+ * user answers it.
+ */
+public class AppRater {
+
+    public static void rateIfDue(final Context context) {
+
+        // Mode 0 is MODE_PRIVATE; all counters and the opt-out flag live in the "apprater" file.
+        final SharedPreferences prefs =
+                context.getSharedPreferences("apprater", 0);
+        // Once any final button has been pressed the counter stops growing, so nothing below runs
+        // again.
+        if(prefs.getBoolean("dontshowagain", false)) { return ; }
+
+        final SharedPreferences.Editor editor = prefs.edit();
+
+        // Increment launch counter
+        long launch_count = prefs.getLong("launch_count", 0) + 1;
+        // Every call counts as one launch, so calling this more than once per start inflates the
+        // count.
+        editor.putLong("launch_count", launch_count);
+
+        // Get date of first launch
+        Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+        // Zero means "never stored", so the first call records its own time as the start of the
+        // waiting period.
+        if (date_firstLaunch == 0) {
+            date_firstLaunch = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", date_firstLaunch);
+        }
+
+        // Wait for at least 3 launches and 2 days after the first launch
+
+            if(launch_count >= 3) {
+                // 86400000 ms is one day, so the prompt can appear from the third launch that is
+                // at least 48 hours after the first.
+                if (System.currentTimeMillis() >= date_firstLaunch +
+                        (86400000 * 2)) {
+                    // The same editor is handed to the dialog buttons, which later add the opt-out
+                    // flag and commit it themselves.
+                    showRatingDialog(context, editor);
+                }
+            }
+
+        // Commits the launch count and first-launch time even when the dialog was shown; the
+        // button handlers commit again later.
+        editor.commit();
+    }
+
+    /**
+     * Three-step flow: a yes/no question, then either a store link or a feedback email link. Every
+     * final button sets "dontshowagain".
+     */
+    private static void showRatingDialog(final Context context, final SharedPreferences.Editor editor) {
+        b.a builder = new b.a(context);
+        builder.a("Do you like Chess Opening Master?");
+        builder.a("YES", new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                b.a builder = new b.a(context);
+                builder.a("Please leave a review and let us know why! :)");
+                builder.a("RATE NOW", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Opens the store page through the market scheme; this only resolves if an
+                        // app handles that scheme.
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                                .parse("market://details?id=com.ChessOpeningMasterFree")));
+                        if (editor != null) {
+                            // Declining on this screen also stops future prompts, just like
+                            // rating.
+                            editor.putBoolean("dontshowagain", true);
+                            editor.commit();
+                        }
+                        dialog.dismiss();
+                    }
+                });
+                builder.c("NO THANKS", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (editor != null) {
+                            editor.putBoolean("dontshowagain", true);
+                            editor.commit();
+                        }
+                        dialog.dismiss();
+                    }
+                });
+                b reviewDialog = builder.b();
+                reviewDialog.show();
+                // Button views exist only after show(), so styling has to follow it.
+                reviewDialog.a(b.BUTTON_NEUTRAL).setTextColor(Color.parseColor("#8c8c8c"));
+                reviewDialog.a(b.BUTTON_NEUTRAL).setTextSize(16);
+                reviewDialog.a(b.BUTTON_POSITIVE).setTextSize(16);
+
+            }
+        });
+        // The NO answer leads to a feedback screen rather than closing the prompt at once.
+        builder.c("NO", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                b.a builder = new b.a(context);
+                builder.a(" :( Why not? ");
+
+                TextView viewhyperlink = new TextView(context);
+                // Html.fromHtml together with LinkMovementMethod makes the mailto link tappable
+                // inside the dialog.
+                viewhyperlink.setText(Html.fromHtml("<a href=\"mailto:feedback@mail.example\">Send Feedback</a>"));
+                viewhyperlink.setMovementMethod(LinkMovementMethod.getInstance());
+                viewhyperlink.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
+                viewhyperlink.setTextSize(18);
+                viewhyperlink.setPadding(0, 0, 0, 0);
+                viewhyperlink.setGravity(Gravity.CENTER);
+                viewhyperlink.setTextColor(Color.BLACK);
+
+                builder.b(viewhyperlink);
+
+                builder.a("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (editor != null) {
+                            // OK is the only way out here, so reaching the feedback screen always
+                            // ends future prompts.
+                            editor.putBoolean("dontshowagain", true);
+                            editor.commit();
+                        }
+                        dialog.dismiss();
+                    }
+                });
+
+                b feedbackDialog = builder.b();
+                feedbackDialog.show();
+                feedbackDialog.a(b.BUTTON_POSITIVE).setTextColor(Color.parseColor("#8c8c8c"));
+                feedbackDialog.a(b.BUTTON_POSITIVE).setTextSize(16);
+            }
+        });
+
+        b dialog = builder.b();
+        dialog.show();
+        // Styling comes after show() because the button views are created when the dialog is
+        // shown.
+        dialog.a(b.BUTTON_NEUTRAL).setTextColor(Color.parseColor("#8c8c8c"));
+        dialog.a(b.BUTTON_NEUTRAL).setTextSize(16);
+        dialog.a(b.BUTTON_POSITIVE).setTextSize(16);
+
+
+
+    }
+}

@@ -1,0 +1,90 @@
+package com.google.android.gms.ads.b;
+
+import com.google.android.gms.internal.are;
+
+@are
+public final class d {
+    private final boolean a_4;
+    private final int b;
+    private final boolean c;
+    private final com.google.android.gms.ads.j e;
+    private final int d_3;
+
+    private d(a builder) {
+        this.a_4 = builder.a;
+        this.b = builder.b;
+        this.c = builder.c;
+        // Builder field names are crossed here: builder e feeds d_3 and builder d feeds e, so
+        // getter d() returns the int and e() returns the j value.
+        this.d_3 = builder.e;
+        this.e = builder.d;
+    }
+
+    public final boolean a() {
+        return this.a_4;
+    }
+
+    public final int b() {
+        return this.b;
+    }
+
+    public final boolean c() {
+        return this.c;
+    }
+
+    public final int d() {
+        return this.d_3;
+    }
+
+    public final com.google.android.gms.ads.j e() {
+        return this.e;
+    }
+
+    /***
+     * Builder class for d
+     */
+    public static final class a {
+        private boolean a = false;
+        /**
+         * Defaults carry over when a setter is skipped: b stays -1, e stays 1, both booleans
+         * false, and d stays null.
+         */
+        private int b = -1;
+        private boolean c = false;
+        private com.google.android.gms.ads.j d;
+        private int e = 1;
+
+        public final d.a a(boolean value) {
+            this.a = value;
+            return this;
+        }
+
+        public final a a(int value) {
+            this.b = value;
+            return this;
+        }
+
+        public final a b(boolean value) {
+            this.c = value;
+            return this;
+        }
+
+        public final a a(com.google.android.gms.ads.j value) {
+            this.d = value;
+            return this;
+        }
+
+        public final a b(int value) {
+            this.e = value;
+            return this;
+        }
+
+        /**
+         * Each call builds a new d from the builder's current values, so later setter calls leave
+         * earlier results unchanged.
+         */
+        public final d a() {
+            return new d(this);
+        }
+    }
+}
