@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
@@ -68,15 +68,15 @@ public class AppRater {
      * final button sets "dontshowagain".
      */
     private static void showRatingDialog(final Context context, final SharedPreferences.Editor editor) {
-        b.a builder = new b.a(context);
-        builder.a("Do you like Chess Opening Master?");
-        builder.a("YES", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Do you like Chess Opening Master?");
+        builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                b.a builder = new b.a(context);
-                builder.a("Please leave a review and let us know why! :)");
-                builder.a("RATE NOW", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Please leave a review and let us know why! :)");
+                builder.setPositiveButton("RATE NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Opens the store page through the market scheme; this only resolves if an
@@ -92,7 +92,7 @@ public class AppRater {
                         dialog.dismiss();
                     }
                 });
-                builder.c("NO THANKS", new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("NO THANKS", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (editor != null) {
@@ -102,21 +102,21 @@ public class AppRater {
                         dialog.dismiss();
                     }
                 });
-                b reviewDialog = builder.b();
+                AlertDialog reviewDialog = builder.create();
                 reviewDialog.show();
                 // Button views exist only after show(), so styling has to follow it.
-                reviewDialog.a(b.BUTTON_NEUTRAL).setTextColor(Color.parseColor("#8c8c8c"));
-                reviewDialog.a(b.BUTTON_NEUTRAL).setTextSize(16);
-                reviewDialog.a(b.BUTTON_POSITIVE).setTextSize(16);
+                reviewDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.parseColor("#8c8c8c"));
+                reviewDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(16);
+                reviewDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(16);
 
             }
         });
         // The NO answer leads to a feedback screen rather than closing the prompt at once.
-        builder.c("NO", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("NO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                b.a builder = new b.a(context);
-                builder.a(" :( Why not? ");
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(" :( Why not? ");
 
                 TextView viewhyperlink = new TextView(context);
                 // Html.fromHtml together with LinkMovementMethod makes the mailto link tappable
@@ -131,9 +131,9 @@ public class AppRater {
                 viewhyperlink.setGravity(Gravity.CENTER);
                 viewhyperlink.setTextColor(Color.BLACK);
 
-                builder.b(viewhyperlink);
+                builder.setView(viewhyperlink);
 
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (editor != null) {
@@ -146,20 +146,20 @@ public class AppRater {
                     }
                 });
 
-                b feedbackDialog = builder.b();
+                AlertDialog feedbackDialog = builder.create();
                 feedbackDialog.show();
-                feedbackDialog.a(b.BUTTON_POSITIVE).setTextColor(Color.parseColor("#8c8c8c"));
-                feedbackDialog.a(b.BUTTON_POSITIVE).setTextSize(16);
+                feedbackDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor("#8c8c8c"));
+                feedbackDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(16);
             }
         });
 
-        b dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
         // Styling comes after show() because the button views are created when the dialog is
         // shown.
-        dialog.a(b.BUTTON_NEUTRAL).setTextColor(Color.parseColor("#8c8c8c"));
-        dialog.a(b.BUTTON_NEUTRAL).setTextSize(16);
-        dialog.a(b.BUTTON_POSITIVE).setTextSize(16);
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.parseColor("#8c8c8c"));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(16);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(16);
 
 
 

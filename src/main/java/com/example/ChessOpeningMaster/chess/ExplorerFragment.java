@@ -23,10 +23,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ChessOpeningMasterFree.R;
-import com.example.ChessOpeningMaster.chess.core.Game;
-import com.example.ChessOpeningMaster.chess.core.Piece;
-import com.example.ChessOpeningMaster.chess.core.Side;
-import com.example.ChessOpeningMaster.chess.core.move.Move;
+import com.example.ChessOpeningMaster.chess.engine.Game;
+import com.example.ChessOpeningMaster.chess.engine.Piece;
+import com.example.ChessOpeningMaster.chess.engine.Side;
+import com.example.ChessOpeningMaster.chess.engine.moves.Move;
 import com.example.ChessOpeningMaster.chess.engine.EngineOptions;
 import com.example.ChessOpeningMaster.chess.engine.EvalStats;
 import com.example.ChessOpeningMaster.chess.engine.search.Engine;
@@ -35,7 +35,7 @@ import com.example.ChessOpeningMaster.chess.engine.search.SearchLimits;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class ExplorerFragment extends android.support.v4.a.h {
+public class ExplorerFragment extends android.support.v4.app.Fragment {
 
     // Object referencing engine options
     EngineOptions positionState;
@@ -78,7 +78,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Inflate the layout
@@ -86,33 +86,33 @@ public class ExplorerFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Reference the UI elements
-        openingList = (ListView) l().findViewById(R.id.listView);
+        openingList = (ListView) getView().findViewById(R.id.listView);
 
         // Create the engine options
         positionState = new EngineOptions();
         startFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
 
         // Reference the buttons
-        restartButton = (Button) l().findViewById(R.id.btnRestartE);
-        backButton = (Button) l().findViewById(R.id.btnBackE);
-        forwardButton = (Button) l().findViewById(R.id.btnForwardE);
-        evalButton = (Button) l().findViewById(R.id.btnEvalE);
-        flipButton = (Button) l().findViewById(R.id.btnFlipE);
+        restartButton = (Button) getView().findViewById(R.id.btnRestartE);
+        backButton = (Button) getView().findViewById(R.id.btnBackE);
+        forwardButton = (Button) getView().findViewById(R.id.btnForwardE);
+        evalButton = (Button) getView().findViewById(R.id.btnEvalE);
+        flipButton = (Button) getView().findViewById(R.id.btnFlipE);
 
         // Set Flipped to false when page is first loaded
         flipped = false;
 
         // Set light and dark colors
-        lightColor = android.support.v4.b.a_2.c(d(), R.color.chessboardSquare2);
-        darkColor = android.support.v4.b.a_2.c(d(), R.color.chessboardSquare);
+        lightColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.chessboardSquare2);
+        darkColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.chessboardSquare);
 
         // Create a board and gamestate
-        boardState = new ChessBoard(d());
+        boardState = new ChessBoard(getContext());
         boardState.reset();
 
         // Create a new move highlighter
@@ -129,27 +129,27 @@ public class ExplorerFragment extends android.support.v4.a.h {
         branchChanged = 0;
 
         // Reference the header TextView
-        headerText = (TextView) l().findViewById(R.id.headerE);
+        headerText = (TextView) getView().findViewById(R.id.headerE);
 
         // Reference the board to an object
-        boardGrid = (GridLayout)l().findViewById(R.id.glChessboard);
+        boardGrid = (GridLayout)getView().findViewById(R.id.glChessboard);
         boardGrid.setTag(R.id.sthSelected, 0);
-        l().findViewById(R.id.btnA1).setTag(R.id.piece, "R");
-        l().findViewById(R.id.btnB1).setTag(R.id.piece, "N");
-        l().findViewById(R.id.btnC1).setTag(R.id.piece, "B");
-        l().findViewById(R.id.btnD1).setTag(R.id.piece, "Q");
-        l().findViewById(R.id.btnE1).setTag(R.id.piece, "K");
-        l().findViewById(R.id.btnF1).setTag(R.id.piece, "B");
-        l().findViewById(R.id.btnG1).setTag(R.id.piece, "N");
-        l().findViewById(R.id.btnH1).setTag(R.id.piece, "R");
-        l().findViewById(R.id.btnA8).setTag(R.id.piece, "r");
-        l().findViewById(R.id.btnB8).setTag(R.id.piece, "n");
-        l().findViewById(R.id.btnC8).setTag(R.id.piece, "b");
-        l().findViewById(R.id.btnD8).setTag(R.id.piece, "q");
-        l().findViewById(R.id.btnE8).setTag(R.id.piece, "k");
-        l().findViewById(R.id.btnF8).setTag(R.id.piece, "b");
-        l().findViewById(R.id.btnG8).setTag(R.id.piece, "n");
-        l().findViewById(R.id.btnH8).setTag(R.id.piece, "r");
+        getView().findViewById(R.id.btnA1).setTag(R.id.piece, "R");
+        getView().findViewById(R.id.btnB1).setTag(R.id.piece, "N");
+        getView().findViewById(R.id.btnC1).setTag(R.id.piece, "B");
+        getView().findViewById(R.id.btnD1).setTag(R.id.piece, "Q");
+        getView().findViewById(R.id.btnE1).setTag(R.id.piece, "K");
+        getView().findViewById(R.id.btnF1).setTag(R.id.piece, "B");
+        getView().findViewById(R.id.btnG1).setTag(R.id.piece, "N");
+        getView().findViewById(R.id.btnH1).setTag(R.id.piece, "R");
+        getView().findViewById(R.id.btnA8).setTag(R.id.piece, "r");
+        getView().findViewById(R.id.btnB8).setTag(R.id.piece, "n");
+        getView().findViewById(R.id.btnC8).setTag(R.id.piece, "b");
+        getView().findViewById(R.id.btnD8).setTag(R.id.piece, "q");
+        getView().findViewById(R.id.btnE8).setTag(R.id.piece, "k");
+        getView().findViewById(R.id.btnF8).setTag(R.id.piece, "b");
+        getView().findViewById(R.id.btnG8).setTag(R.id.piece, "n");
+        getView().findViewById(R.id.btnH8).setTag(R.id.piece, "r");
 
         for (int i = 0; i < 8; i++) {
             // Every eighth grid child starting at index 1 gets the white pawn tag, and every
@@ -179,7 +179,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
     public void showOpenings(ArrayList<Opening> openings) {
 
         // Create an openings adapter
-        OpeningListAdapter openingListAdapter = new OpeningListAdapter(e(), R.layout.adapter_view_layout_explorer, openings);
+        OpeningListAdapter openingListAdapter = new OpeningListAdapter(getActivity(), R.layout.adapter_view_layout_explorer, openings);
         openingList.setAdapter(openingListAdapter);
 
         // Set listener for when an item in the list is pressed
@@ -196,28 +196,28 @@ public class ExplorerFragment extends android.support.v4.a.h {
                 currentOpeningPGN = currentOpeningPGN.replace("]","");
                 final String fianlPGN = currentOpeningPGN;
 
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(e());
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.b("COPY", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("COPY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Toast.makeText(d(), "Copied to clipboard!", Toast.LENGTH_SHORT).show();
-                        ClipboardManager copyBoard = (ClipboardManager) e().getSystemService(Context.CLIPBOARD_SERVICE);
+                        Toast.makeText(getContext(), "Copied to clipboard!", Toast.LENGTH_SHORT).show();
+                        ClipboardManager copyBoard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData text = ClipData.newPlainText("PGN", fianlPGN);
                         copyBoard.setPrimaryClip(text);
                     }
                 });
 
-                final android.support.v7.app.b dialog = builder.b();
+                final android.support.v7.app.AlertDialog dialog = builder.create();
 
                 //Inflate the custom layout
-                View customHelpView = e().getLayoutInflater().inflate(R.layout.opening_info_e, parent, false);
+                View customHelpView = getActivity().getLayoutInflater().inflate(R.layout.opening_info_e, parent, false);
 
                 // Get references to TextViews from custom layout
                 TextView openingInfoName = (TextView) customHelpView.findViewById(R.id.openingInfoNameE);
@@ -228,14 +228,14 @@ public class ExplorerFragment extends android.support.v4.a.h {
                 openingInfoPGN.setText(fianlPGN);
 
                 // Set the custom layout for the dialog box
-                dialog.a(customHelpView);
+                dialog.setView(customHelpView);
                 dialog.show();
 
                 // The dialog's buttons exist only after show(), so they are styled after it.
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(android.support.v4.b.a_2.c(d(), R.color.myMagenta));
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setTextSize(20);
-                dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(android.support.v4.b.a_2.c(d(), R.color.myMagenta));
-                dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextSize(20);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.myMagenta));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.myMagenta));
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20);
 
             }
         });
@@ -259,9 +259,9 @@ public class ExplorerFragment extends android.support.v4.a.h {
             // The grid is filled in view order. When flipped, view index i shows board square 63 -
             // i, so the board is seen from Black's side.
             if (flipped) {
-                occupyingPiece  = boardState.game.pieceAt(boardState.getSquare(63 - i));
+                occupyingPiece  = boardState.game.getPiece(boardState.toSquare(63 - i));
             } else {
-                occupyingPiece  = boardState.game.pieceAt(boardState.getSquare(i));
+                occupyingPiece  = boardState.game.getPiece(boardState.toSquare(i));
             }
             ImageButton chessSquare = (ImageButton) boardGrid.getChildAt(i);
             // The image is cleared first so that squares left empty by the last move show no stale
@@ -269,7 +269,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
             chessSquare.setImageResource(android.R.color.transparent);
 
             // Get current square of chessboard and reset colors
-            if (boardState.getSquare(boardGrid.indexOfChild(chessSquare)).isLight()) {
+            if (boardState.toSquare(boardGrid.indexOfChild(chessSquare)).isLightSquare()) {
                 chessSquare.setBackgroundColor(lightColor);
             } else {
                 chessSquare.setBackgroundColor(darkColor);
@@ -338,16 +338,16 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
     // Hide the soft keyboard when the page becomes visible
     @Override
-    public void c(boolean boardEditting) {
-        super.c(boardEditting);
+    public void setUserVisibleHint(boolean boardEditting) {
+        super.setUserVisibleHint(boardEditting);
 
         // The keyboard is only hidden when the page becomes visible. A missing focus view throws
         // and is ignored.
         if (boardEditting) {
             try {
-                InputMethodManager imm = (InputMethodManager) e().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(l().getWindowToken(), 0);
-                View view = e().getCurrentFocus();
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                View view = getActivity().getCurrentFocus();
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             } catch (Exception e) {
 
@@ -367,7 +367,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
             for (int i = 0; i < 64; i++) {
                 ImageButton chessSquare = (ImageButton) boardGrid.getChildAt(i);
-                if (boardState.getSquare(boardGrid.indexOfChild(chessSquare)).isLight()) {
+                if (boardState.toSquare(boardGrid.indexOfChild(chessSquare)).isLightSquare()) {
                     chessSquare.setBackgroundColor(lightColor);
                 } else {
                     chessSquare.setBackgroundColor(darkColor);
@@ -384,7 +384,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
                 }
 
                 // Reset the evaluation button
-                evalButton.setText(f().getString(R.string.eval));
+                evalButton.setText(getResources().getString(R.string.eval));
                 evalButton.setTextColor(lightColor);
 
             }
@@ -589,7 +589,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
             engine = new Engine(positionState);
 
             // Show evaluation begun and change color of TextView
-            evalButton.setTextColor(android.support.v4.b.a_2.c(d(), R.color.engineButtonRunning));
+            evalButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.engineButtonRunning));
             evalButton.setText(". . .");
 
             // Begin evaluation in background
@@ -610,12 +610,12 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
             evaluating = false;
 
-            evalButton.setTextColor(android.support.v4.b.a_2.c(d(), R.color.chessboardSquare2));
-            evalButton.setText(f().getString(R.string.eval));
+            evalButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.chessboardSquare2));
+            evalButton.setText(getResources().getString(R.string.eval));
 
             for (int i = 0; i < boardGrid.getChildCount(); i++) {
                 ImageButton chessSquare = (ImageButton) boardGrid.getChildAt(i);
-                if (boardState.getSquare(boardGrid.indexOfChild(chessSquare)).isLight()) {
+                if (boardState.toSquare(boardGrid.indexOfChild(chessSquare)).isLightSquare()) {
                     chessSquare.setBackgroundColor(lightColor);
                 } else {
                     chessSquare.setBackgroundColor(darkColor);
@@ -638,22 +638,22 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
             flipped = false;
 
-            l().findViewById(R.id.btnA1).setTag(R.id.piece, "R");
-            l().findViewById(R.id.btnB1).setTag(R.id.piece, "N");
-            l().findViewById(R.id.btnC1).setTag(R.id.piece, "B");
-            l().findViewById(R.id.btnD1).setTag(R.id.piece, "Q");
-            l().findViewById(R.id.btnE1).setTag(R.id.piece, "K");
-            l().findViewById(R.id.btnF1).setTag(R.id.piece, "B");
-            l().findViewById(R.id.btnG1).setTag(R.id.piece, "N");
-            l().findViewById(R.id.btnH1).setTag(R.id.piece, "R");
-            l().findViewById(R.id.btnA8).setTag(R.id.piece, "r");
-            l().findViewById(R.id.btnB8).setTag(R.id.piece, "n");
-            l().findViewById(R.id.btnC8).setTag(R.id.piece, "b");
-            l().findViewById(R.id.btnD8).setTag(R.id.piece, "q");
-            l().findViewById(R.id.btnE8).setTag(R.id.piece, "k");
-            l().findViewById(R.id.btnF8).setTag(R.id.piece, "b");
-            l().findViewById(R.id.btnG8).setTag(R.id.piece, "n");
-            l().findViewById(R.id.btnH8).setTag(R.id.piece, "r");
+            getView().findViewById(R.id.btnA1).setTag(R.id.piece, "R");
+            getView().findViewById(R.id.btnB1).setTag(R.id.piece, "N");
+            getView().findViewById(R.id.btnC1).setTag(R.id.piece, "B");
+            getView().findViewById(R.id.btnD1).setTag(R.id.piece, "Q");
+            getView().findViewById(R.id.btnE1).setTag(R.id.piece, "K");
+            getView().findViewById(R.id.btnF1).setTag(R.id.piece, "B");
+            getView().findViewById(R.id.btnG1).setTag(R.id.piece, "N");
+            getView().findViewById(R.id.btnH1).setTag(R.id.piece, "R");
+            getView().findViewById(R.id.btnA8).setTag(R.id.piece, "r");
+            getView().findViewById(R.id.btnB8).setTag(R.id.piece, "n");
+            getView().findViewById(R.id.btnC8).setTag(R.id.piece, "b");
+            getView().findViewById(R.id.btnD8).setTag(R.id.piece, "q");
+            getView().findViewById(R.id.btnE8).setTag(R.id.piece, "k");
+            getView().findViewById(R.id.btnF8).setTag(R.id.piece, "b");
+            getView().findViewById(R.id.btnG8).setTag(R.id.piece, "n");
+            getView().findViewById(R.id.btnH8).setTag(R.id.piece, "r");
 
             for (int i = 0; i < 8; i++) {
                 ImageButton square = (ImageButton) boardGrid.getChildAt(i * 8 + 1);
@@ -673,22 +673,22 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
             // When flipped, the squares at the A1 and H1 positions in the view hold Black's
             // pieces, so the piece tags are swapped by case.
-            l().findViewById(R.id.btnA1).setTag(R.id.piece, "r");
-            l().findViewById(R.id.btnB1).setTag(R.id.piece, "n");
-            l().findViewById(R.id.btnC1).setTag(R.id.piece, "b");
-            l().findViewById(R.id.btnD1).setTag(R.id.piece, "q");
-            l().findViewById(R.id.btnE1).setTag(R.id.piece, "k");
-            l().findViewById(R.id.btnF1).setTag(R.id.piece, "b");
-            l().findViewById(R.id.btnG1).setTag(R.id.piece, "n");
-            l().findViewById(R.id.btnH1).setTag(R.id.piece, "r");
-            l().findViewById(R.id.btnA8).setTag(R.id.piece, "R");
-            l().findViewById(R.id.btnB8).setTag(R.id.piece, "N");
-            l().findViewById(R.id.btnC8).setTag(R.id.piece, "B");
-            l().findViewById(R.id.btnD8).setTag(R.id.piece, "Q");
-            l().findViewById(R.id.btnE8).setTag(R.id.piece, "K");
-            l().findViewById(R.id.btnF8).setTag(R.id.piece, "B");
-            l().findViewById(R.id.btnG8).setTag(R.id.piece, "N");
-            l().findViewById(R.id.btnH8).setTag(R.id.piece, "R");
+            getView().findViewById(R.id.btnA1).setTag(R.id.piece, "r");
+            getView().findViewById(R.id.btnB1).setTag(R.id.piece, "n");
+            getView().findViewById(R.id.btnC1).setTag(R.id.piece, "b");
+            getView().findViewById(R.id.btnD1).setTag(R.id.piece, "q");
+            getView().findViewById(R.id.btnE1).setTag(R.id.piece, "k");
+            getView().findViewById(R.id.btnF1).setTag(R.id.piece, "b");
+            getView().findViewById(R.id.btnG1).setTag(R.id.piece, "n");
+            getView().findViewById(R.id.btnH1).setTag(R.id.piece, "r");
+            getView().findViewById(R.id.btnA8).setTag(R.id.piece, "R");
+            getView().findViewById(R.id.btnB8).setTag(R.id.piece, "N");
+            getView().findViewById(R.id.btnC8).setTag(R.id.piece, "B");
+            getView().findViewById(R.id.btnD8).setTag(R.id.piece, "Q");
+            getView().findViewById(R.id.btnE8).setTag(R.id.piece, "K");
+            getView().findViewById(R.id.btnF8).setTag(R.id.piece, "B");
+            getView().findViewById(R.id.btnG8).setTag(R.id.piece, "N");
+            getView().findViewById(R.id.btnH8).setTag(R.id.piece, "R");
 
             for (int i = 0; i < 8; i++) {
                 ImageButton square = (ImageButton) boardGrid.getChildAt(i * 8 + 1);
@@ -714,7 +714,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
                 try {
                 // Make forward move
-                boardState.game.applyMove((Move) boardState.history.get(boardState.history.size()-backSteps+forwardSteps));
+                boardState.game.doMove((Move) boardState.history.get(boardState.history.size()-backSteps+forwardSteps));
 
                 // Increase counter
                 forwardSteps++;
@@ -735,7 +735,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
     public void restartE() {
 
         // Create a board and gamestate
-        boardState = new ChessBoard(d());
+        boardState = new ChessBoard(getContext());
         boardState.reset();
 
         // Create a new move highlighter
@@ -752,7 +752,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
         branchChanged = 0;
 
         // Reference the board to an object
-        boardGrid = (GridLayout)l().findViewById(R.id.glChessboard);
+        boardGrid = (GridLayout)getView().findViewById(R.id.glChessboard);
         boardGrid.setTag(R.id.sthSelected, 0);
 
         // Restarting stops any running evaluation. Null engine or task references are swallowed by
@@ -768,12 +768,12 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
         evaluating = false;
 
-        evalButton.setTextColor(android.support.v4.b.a_2.c(d(), R.color.chessboardSquare2));
-        evalButton.setText(f().getString(R.string.eval));
+        evalButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.chessboardSquare2));
+        evalButton.setText(getResources().getString(R.string.eval));
 
         for (int i = 0; i < boardGrid.getChildCount(); i++) {
             ImageButton chessSquare = (ImageButton) boardGrid.getChildAt(i);
-            if (boardState.getSquare(boardGrid.indexOfChild(chessSquare)).isLight()) {
+            if (boardState.toSquare(boardGrid.indexOfChild(chessSquare)).isLightSquare()) {
                 chessSquare.setBackgroundColor(lightColor);
             } else {
                 chessSquare.setBackgroundColor(darkColor);
@@ -783,22 +783,22 @@ public class ExplorerFragment extends android.support.v4.a.h {
         // The piece tags are rebuilt to match the current orientation, which restart keeps.
         if (flipped) {
 
-            l().findViewById(R.id.btnA1).setTag(R.id.piece, "r");
-            l().findViewById(R.id.btnB1).setTag(R.id.piece, "n");
-            l().findViewById(R.id.btnC1).setTag(R.id.piece, "b");
-            l().findViewById(R.id.btnD1).setTag(R.id.piece, "q");
-            l().findViewById(R.id.btnE1).setTag(R.id.piece, "k");
-            l().findViewById(R.id.btnF1).setTag(R.id.piece, "b");
-            l().findViewById(R.id.btnG1).setTag(R.id.piece, "n");
-            l().findViewById(R.id.btnH1).setTag(R.id.piece, "r");
-            l().findViewById(R.id.btnA8).setTag(R.id.piece, "R");
-            l().findViewById(R.id.btnB8).setTag(R.id.piece, "N");
-            l().findViewById(R.id.btnC8).setTag(R.id.piece, "B");
-            l().findViewById(R.id.btnD8).setTag(R.id.piece, "Q");
-            l().findViewById(R.id.btnE8).setTag(R.id.piece, "K");
-            l().findViewById(R.id.btnF8).setTag(R.id.piece, "B");
-            l().findViewById(R.id.btnG8).setTag(R.id.piece, "N");
-            l().findViewById(R.id.btnH8).setTag(R.id.piece, "R");
+            getView().findViewById(R.id.btnA1).setTag(R.id.piece, "r");
+            getView().findViewById(R.id.btnB1).setTag(R.id.piece, "n");
+            getView().findViewById(R.id.btnC1).setTag(R.id.piece, "b");
+            getView().findViewById(R.id.btnD1).setTag(R.id.piece, "q");
+            getView().findViewById(R.id.btnE1).setTag(R.id.piece, "k");
+            getView().findViewById(R.id.btnF1).setTag(R.id.piece, "b");
+            getView().findViewById(R.id.btnG1).setTag(R.id.piece, "n");
+            getView().findViewById(R.id.btnH1).setTag(R.id.piece, "r");
+            getView().findViewById(R.id.btnA8).setTag(R.id.piece, "R");
+            getView().findViewById(R.id.btnB8).setTag(R.id.piece, "N");
+            getView().findViewById(R.id.btnC8).setTag(R.id.piece, "B");
+            getView().findViewById(R.id.btnD8).setTag(R.id.piece, "Q");
+            getView().findViewById(R.id.btnE8).setTag(R.id.piece, "K");
+            getView().findViewById(R.id.btnF8).setTag(R.id.piece, "B");
+            getView().findViewById(R.id.btnG8).setTag(R.id.piece, "N");
+            getView().findViewById(R.id.btnH8).setTag(R.id.piece, "R");
 
             for (int i = 0; i < 8; i++) {
                 ImageButton square = (ImageButton) boardGrid.getChildAt(i * 8 + 1);
@@ -816,22 +816,22 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
         } else {
 
-            l().findViewById(R.id.btnA1).setTag(R.id.piece, "R");
-            l().findViewById(R.id.btnB1).setTag(R.id.piece, "N");
-            l().findViewById(R.id.btnC1).setTag(R.id.piece, "B");
-            l().findViewById(R.id.btnD1).setTag(R.id.piece, "Q");
-            l().findViewById(R.id.btnE1).setTag(R.id.piece, "K");
-            l().findViewById(R.id.btnF1).setTag(R.id.piece, "B");
-            l().findViewById(R.id.btnG1).setTag(R.id.piece, "N");
-            l().findViewById(R.id.btnH1).setTag(R.id.piece, "R");
-            l().findViewById(R.id.btnA8).setTag(R.id.piece, "r");
-            l().findViewById(R.id.btnB8).setTag(R.id.piece, "n");
-            l().findViewById(R.id.btnC8).setTag(R.id.piece, "b");
-            l().findViewById(R.id.btnD8).setTag(R.id.piece, "q");
-            l().findViewById(R.id.btnE8).setTag(R.id.piece, "k");
-            l().findViewById(R.id.btnF8).setTag(R.id.piece, "b");
-            l().findViewById(R.id.btnG8).setTag(R.id.piece, "n");
-            l().findViewById(R.id.btnH8).setTag(R.id.piece, "r");
+            getView().findViewById(R.id.btnA1).setTag(R.id.piece, "R");
+            getView().findViewById(R.id.btnB1).setTag(R.id.piece, "N");
+            getView().findViewById(R.id.btnC1).setTag(R.id.piece, "B");
+            getView().findViewById(R.id.btnD1).setTag(R.id.piece, "Q");
+            getView().findViewById(R.id.btnE1).setTag(R.id.piece, "K");
+            getView().findViewById(R.id.btnF1).setTag(R.id.piece, "B");
+            getView().findViewById(R.id.btnG1).setTag(R.id.piece, "N");
+            getView().findViewById(R.id.btnH1).setTag(R.id.piece, "R");
+            getView().findViewById(R.id.btnA8).setTag(R.id.piece, "r");
+            getView().findViewById(R.id.btnB8).setTag(R.id.piece, "n");
+            getView().findViewById(R.id.btnC8).setTag(R.id.piece, "b");
+            getView().findViewById(R.id.btnD8).setTag(R.id.piece, "q");
+            getView().findViewById(R.id.btnE8).setTag(R.id.piece, "k");
+            getView().findViewById(R.id.btnF8).setTag(R.id.piece, "b");
+            getView().findViewById(R.id.btnG8).setTag(R.id.piece, "n");
+            getView().findViewById(R.id.btnH8).setTag(R.id.piece, "r");
 
             for (int i = 0; i < 8; i++) {
                 ImageButton square = (ImageButton) boardGrid.getChildAt(i * 8 + 1);
@@ -874,7 +874,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
         if (boardState.flipped) {
 
             int squareId = view.getId();
-            ImageButton endSquare = (ImageButton) l().findViewById(squareId);
+            ImageButton endSquare = (ImageButton) getView().findViewById(squareId);
             int endSquareIndex = boardGrid.indexOfChild(endSquare);
 
             if (flipped) {
@@ -910,23 +910,23 @@ public class ExplorerFragment extends android.support.v4.a.h {
                 } catch (Exception e) {}
 
                 boardState.toggleFlipped();
-                moveLog.add(boardState.game.getMoveText(false));
+                moveLog.add(boardState.game.getFen(false));
                 refreshBoard();
                 loadOpenings();
             } else if (boardState.isLegalMove(startSquare, endSquareIndex, Piece.WHITE_QUEEN) ||
                     boardState.isLegalMove(startSquare, endSquareIndex, Piece.BLACK_QUEEN)) {
 
                 // Create a dialog builder
-                android.support.v7.app.b.a promotionMenuBuilder = new android.support.v7.app.b.a(d());
+                android.support.v7.app.AlertDialog.Builder promotionMenuBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
 
                 // Provide title of the dialog
-                promotionMenuBuilder.a("Promote to..");
+                promotionMenuBuilder.setTitle("Promote to..");
 
                 // Get ready to show the dialog
-                final android.support.v7.app.b dialog = promotionMenuBuilder.b();
+                final android.support.v7.app.AlertDialog dialog = promotionMenuBuilder.create();
 
                 //Inflate the custom layout
-                View promotionLayout = e().getLayoutInflater().inflate(R.layout.promotion_menu, null);
+                View promotionLayout = getActivity().getLayoutInflater().inflate(R.layout.promotion_menu, null);
 
                 // Get references to TextViews from custom layout
                 TextView promoteQueen = (TextView) promotionLayout.findViewById(R.id.tvPromoteQueen);
@@ -1033,7 +1033,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
                 });
 
                 // Set the custom layout for the dialog box
-                dialog.a(promotionLayout);
+                dialog.setView(promotionLayout);
 
                 // Show the dialog
                 dialog.show();
@@ -1042,14 +1042,14 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
                 // A second tap on another piece of the same side moves the selection to that piece
                 // instead of trying a move.
-                if (boardState.game.pieceAt(boardState.getSquare(startSquare)).getSide().equals(boardState.game.pieceAt(boardState.getSquare(endSquareIndex)).getSide()) && startSquare != endSquareIndex) {
+                if (boardState.game.getPiece(boardState.toSquare(startSquare)).getSide().equals(boardState.game.getPiece(boardState.toSquare(endSquareIndex)).getSide()) && startSquare != endSquareIndex) {
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
                             ImageButton chessSquare = (ImageButton) boardGrid.getChildAt(i * 8 + j);
 
                             // Reset colors
-                            if (boardState.getSquare(boardGrid.indexOfChild(chessSquare)).isLight()) {
+                            if (boardState.toSquare(boardGrid.indexOfChild(chessSquare)).isLightSquare()) {
                                 chessSquare.setBackgroundColor(lightColor);
                             } else {
                                 chessSquare.setBackgroundColor(darkColor);
@@ -1058,7 +1058,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
                     }
 
                     int  endSquareId = view.getId();
-                    ImageButton square1 = (ImageButton) l().findViewById(endSquareId);
+                    ImageButton square1 = (ImageButton) getView().findViewById(endSquareId);
 
                     if (flipped) {
                         startSquare = 63 - boardGrid.indexOfChild(square1);
@@ -1081,7 +1081,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
                         }
 
                         ImageButton chessSquare = (ImageButton) boardGrid.getChildAt(legalMove);
-                        chessSquare.setBackgroundColor(android.support.v4.b.a_2.c(d(), R.color.legalMoves));
+                        chessSquare.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.legalMoves));
 
                     }
 
@@ -1089,14 +1089,14 @@ public class ExplorerFragment extends android.support.v4.a.h {
                     // checked against it.
                     boardState.setMode(startSquare);
 
-                } else if (!boardState.game.pieceAt(boardState.getSquare(startSquare)).getSide().equals(boardState.game.pieceAt(boardState.getSquare(endSquareIndex)).getSide())) {
+                } else if (!boardState.game.getPiece(boardState.toSquare(startSquare)).getSide().equals(boardState.game.getPiece(boardState.toSquare(endSquareIndex)).getSide())) {
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
                             ImageButton chessSquare = (ImageButton) boardGrid.getChildAt(i * 8 + j);
 
                             // Reset colors
-                            if (boardState.getSquare(boardGrid.indexOfChild(chessSquare)).isLight()) {
+                            if (boardState.toSquare(boardGrid.indexOfChild(chessSquare)).isLightSquare()) {
                                 chessSquare.setBackgroundColor(lightColor);
                             } else {
                                 chessSquare.setBackgroundColor(darkColor);
@@ -1112,7 +1112,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
                             ImageButton chessSquare = (ImageButton) boardGrid.getChildAt(i * 8 + j);
 
                             // Reset colors
-                            if (boardState.getSquare(boardGrid.indexOfChild(chessSquare)).isLight()) {
+                            if (boardState.toSquare(boardGrid.indexOfChild(chessSquare)).isLightSquare()) {
                                 chessSquare.setBackgroundColor(lightColor);
                             } else {
                                 chessSquare.setBackgroundColor(darkColor);
@@ -1128,7 +1128,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
         } else {
 
             int i = view.getId();
-            ImageButton square1 = (ImageButton) l().findViewById(i);
+            ImageButton square1 = (ImageButton) getView().findViewById(i);
 
             int startSquareForPiece;
 
@@ -1140,7 +1140,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
             // A piece is only selected when it belongs to the side to move. Tapping an opponent's
             // piece just clears the highlights.
-            if (boardState.game.getTurn().equals(boardState.game.pieceAt(boardState.getSquare(startSquareForPiece)).getSide())) {
+            if (boardState.game.getTurn().equals(boardState.game.getPiece(boardState.toSquare(startSquareForPiece)).getSide())) {
                 boardState.toggleFlipped();
             }
 
@@ -1149,7 +1149,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
                     ImageButton chessSquare = (ImageButton) boardGrid.getChildAt(j * 8 + k);
 
                     // Reset colors
-                    if (boardState.getSquare(boardGrid.indexOfChild(chessSquare)).isLight()) {
+                    if (boardState.toSquare(boardGrid.indexOfChild(chessSquare)).isLightSquare()) {
                         chessSquare.setBackgroundColor(lightColor);
                     } else {
                         chessSquare.setBackgroundColor(darkColor);
@@ -1172,7 +1172,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
                     }
 
                     ImageButton chessSquare = (ImageButton) boardGrid.getChildAt(legalMove);
-                    chessSquare.setBackgroundColor(android.support.v4.b.a_2.c(d(), R.color.legalMoves));
+                    chessSquare.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.legalMoves));
 
                 }
 
@@ -1199,15 +1199,15 @@ public class ExplorerFragment extends android.support.v4.a.h {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
             // Set default opening title
-            openingTitle = f().getString(R.string.current_opening);
+            openingTitle = getResources().getString(R.string.current_opening);
 
             // Create new opening datbase
-            DataAdapter openingDatabase = new DataAdapter(e().getApplicationContext());
-            openingDatabase.createDatabase();
+            DataAdapter openingDatabase = new DataAdapter(getActivity().getApplicationContext());
+            openingDatabase.createDataBase();
             openingDatabase.open();
 
             // Get data on openings from database according to the current position
-            Cursor cursor = openingDatabase.searchFen(boardState.game.getMoveText(false));
+            Cursor cursor = openingDatabase.searchFen(boardState.game.getFen(false));
 
             openingDatabase.close();
 
@@ -1255,7 +1255,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
                                 openings.add(opening);
                             } catch (Exception e){
-                                openingTitle = f().getString(R.string.current_opening) + " " + openingName;
+                                openingTitle = getResources().getString(R.string.current_opening) + " " + openingName;
                             }
                         }
 
@@ -1273,7 +1273,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
 
             // The header changes only when an opening name was appended to the default title in
             // the catch above.
-            if (!openingTitle.equals(f().getString(R.string.current_opening))) {
+            if (!openingTitle.equals(getResources().getString(R.string.current_opening))) {
                 headerText.setText(openingTitle);
             }
 
@@ -1339,13 +1339,13 @@ public class ExplorerFragment extends android.support.v4.a.h {
             // Reset the colors of the previously highlighted squares (if not flipped)
             if (!boardState.flipped) {
                 try {
-                    if (boardState.getSquare(boardGrid.indexOfChild(lastStartSquare)).isLight()) {
+                    if (boardState.toSquare(boardGrid.indexOfChild(lastStartSquare)).isLightSquare()) {
                         lastStartSquare.setBackgroundColor(lightColor);
                     } else {
                         lastStartSquare.setBackgroundColor(darkColor);
                     }
 
-                    if (boardState.getSquare(boardGrid.indexOfChild(lastEndSquare)).isLight()) {
+                    if (boardState.toSquare(boardGrid.indexOfChild(lastEndSquare)).isLightSquare()) {
                         lastEndSquare.setBackgroundColor(lightColor);
                     } else {
                         lastEndSquare.setBackgroundColor(darkColor);
@@ -1410,7 +1410,7 @@ public class ExplorerFragment extends android.support.v4.a.h {
                 } catch (Exception e) {
                 }
 
-                evalButton.setText(f().getString(R.string.eval));
+                evalButton.setText(getResources().getString(R.string.eval));
 
                 // Cancel the task
                 try {

@@ -1,31 +1,31 @@
 package com.example.ChessOpeningMaster.chess;
 
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Supplies a fixed list of fragments, one per tab, in list order.
  */
-public class FragmentTabAdapter extends q {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
 
-    private List<h> fragments;
+    private List<Fragment> fragments;
 
-    public FragmentTabAdapter(m fm, List<h> fragments) {
+    public FragmentTabAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     @Override
-    public h a(int position) {
+    public Fragment getItem(int position) {
         // The position must be less than the list size, otherwise get throws.
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 }

@@ -108,9 +108,9 @@ public class MainActivity extends AppCompatActivity {
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
-        tabLayout.a(0).a(getResources().getString(R.string.quiz));
-        tabLayout.a(1).a(getResources().getString(R.string.explore));
-        tabLayout.a(2).a(getResources().getString(R.string.search));
+        tabLayout.getTabAt(0).setText(getResources().getString(R.string.quiz));
+        tabLayout.getTabAt(1).setText(getResources().getString(R.string.explore));
+        tabLayout.getTabAt(2).setText(getResources().getString(R.string.search));
 
         // Opens on the middle page, the explorer.
         pager.setCurrentItem(1);
@@ -164,20 +164,20 @@ public class MainActivity extends AppCompatActivity {
             }
         }.start();
 
-        // Only callback a calls showAdIfReady. Callbacks b and c are left empty on purpose.
-        tabLayout.a(new TabLayout.b() {
+        // Only onTabSelected calls showAdIfReady. The other two callbacks are left empty on purpose.
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 showAdIfReady();
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                 // through dialog.a before show, and the dismiss button closes the dialog by the
                 // final reference captured here.
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                final AlertDialog dialog = builder.b();
+                final AlertDialog dialog = builder.create();
 
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogLayout = inflater.inflate(R.layout.buy_menu, null);
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
                 // Replaces the window background with the outline drawable. The about dialog below
                 // does not do this.
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.outline_border);
-                dialog.a(dialogLayout);
+                dialog.setView(dialogLayout);
 
                 dialog.show();
         }
@@ -422,13 +422,13 @@ public class MainActivity extends AppCompatActivity {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             // Copies the FEN of the explorer board's current position, taken from fragment index 1
             // whatever tab is showing. The toast is shown before the copy happens.
-            ClipData clip = ClipData.newPlainText("FEN", explorerFragmnet.boardState.position.toFen());
+            ClipData clip = ClipData.newPlainText("FEN", explorerFragmnet.boardState.game.getFen());
             clipboard.setPrimaryClip(clip);
         }
 
         if (id == R.id.about) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                final AlertDialog dialog = builder.b();
+                final AlertDialog dialog = builder.create();
 
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogLayout = inflater.inflate(R.layout.about_menu, null);
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
 
                 dismiss.setOnClickListener(dismissAlertDialog);
 
-                dialog.a(dialogLayout);
+                dialog.setView(dialogLayout);
 
                 dialog.show();
         }

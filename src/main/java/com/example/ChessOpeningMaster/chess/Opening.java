@@ -12,6 +12,7 @@ public class Opening {
     private String pgn;
     private String eco;
     private String fen;
+    private String position;
 
     public Opening(){
 
@@ -49,6 +50,13 @@ public class Opening {
 
     public void setFen(String fen) {
         this.fen = fen;
+    }
+
+    /**
+     * The FEN of the position the opening leads to (set for the built-in first moves).
+     */
+    public void setPosition(String position) {
+        this.position = position;
     }
 
     /**

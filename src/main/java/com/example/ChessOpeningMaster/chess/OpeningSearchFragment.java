@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ChessOpeningMasterFree.R;
-import com.example.ChessOpeningMaster.chess.game.Game;
-import com.example.ChessOpeningMaster.chess.game.Piece;
+import com.example.ChessOpeningMaster.chess.engine.Game;
+import com.example.ChessOpeningMaster.chess.engine.Piece;
 import com.example.ChessOpeningMaster.chess.engine.EngineOptions;
 import com.example.ChessOpeningMaster.chess.engine.EvalStats;
 import com.example.ChessOpeningMaster.chess.engine.search.Engine;
@@ -70,17 +70,17 @@ public class OpeningSearchFragment extends Fragment {
         searchLimits = new SearchLimits();
 
         //Get square colors from resource list
-        dark = ContextCompat.c(d(), R.color.chessboardSquare2);
-        light = ContextCompat.c(d(), R.color.chessboardSquare);
+        dark = ContextCompat.getColor(getContext(), R.color.chessboardSquare);
+        light = ContextCompat.getColor(getContext(), R.color.chessboardSquare2);
 
         //Assign views
-        qLayout = (LinearLayout) l().findViewById(R.id.layoutSearchQ);
-        eLayout = (ConstraintLayout) l().findViewById(R.id.explorerLayoutS);
-        qButton = (ImageButton) l().findViewById(R.id.switchToSearchS);
-        tvOpeningName = (TextView) l().findViewById(R.id.tvOpeningNameS);
-        tvOpeningPGN = (TextView) l().findViewById(R.id.tvOpeningPGNS);
-        explorerGridLayout = (GridLayout) l().findViewById(R.id.gridLayoutS);
-        eEval = (Button) l().findViewById(R.id.btnEvalS);
+        qLayout = (LinearLayout) getView().findViewById(R.id.layoutSearchQ);
+        eLayout = (ConstraintLayout) getView().findViewById(R.id.explorerLayoutS);
+        qButton = (ImageButton) getView().findViewById(R.id.switchToSearchS);
+        tvOpeningName = (TextView) getView().findViewById(R.id.tvOpeningNameS);
+        tvOpeningPGN = (TextView) getView().findViewById(R.id.tvOpeningPGNS);
+        explorerGridLayout = (GridLayout) getView().findViewById(R.id.gridLayoutS);
+        eEval = (Button) getView().findViewById(R.id.btnEvalS);
         eMoveIndex = 0;
         eBackSteps = 0;
 
@@ -100,7 +100,7 @@ public class OpeningSearchFragment extends Fragment {
         tvOpeningName.setText(openingName);
         tvOpeningPGN.setText(openingPGN);
 
-        eBoard = new ChessBoard(d());
+        eBoard = new ChessBoard(getContext());
         eBoard.reset();
         eMoveIndex = 0;
         eBackSteps = 0;
@@ -191,7 +191,7 @@ public class OpeningSearchFragment extends Fragment {
                     eval.cancel(true);
                 if (chessEngine != null)
                     chessEngine.stop();
-                eEval.setText(f().getString(R.string.eval));
+                eEval.setText(getResources().getString(R.string.eval));
                 eEval.setTextColor(dark);
             }
         }catch (Exception e) {Log.v("xx", ""+e);}
@@ -304,7 +304,7 @@ public class OpeningSearchFragment extends Fragment {
             // refreshes.
             searchLimits.setMoveTime(1000);
             chessEngine.search(searchLimits, game.getFen());
-            result = chessEngine.getSearchResult();
+            result = chessEngine.getEvaluation();
 
             return result;
         }
@@ -317,7 +317,7 @@ public class OpeningSearchFragment extends Fragment {
         // Highlights the engine's suggested move and keeps searching while evaluation is on
         protected void updateEvaluation(Long result){
             // Hints are drawn only when the board is not flipped, so the grid indexes match the
-            // squares that toIndexes returns.
+            // squares that parseMove returns.
             if(!eBoard.flipped) {
                 try {
 
@@ -334,13 +334,12 @@ public class OpeningSearchFragment extends Fragment {
                 }
             }
 
-            // evalStats is loaded with the current position so the best move can be applied to
-            // find its squares. The undoMove below returns evalStats to that position before the
-            // next round.
-            evalStats.setFen(eBoard.game.getFen());
-            evalStats.doMove(chessEngine.getBestMove());
+            // evalStats is loaded with the current position and its best move, whose squares are
+            // then highlighted. The reset below clears evalStats before the next round.
+            evalStats.setPosition(eBoard.game.getFen());
+            evalStats.setBestMove(chessEngine.getBestMove());
             try {
-                ArrayList indexes = eBoard.toIndexes(evalStats.getLastMove());
+                ArrayList indexes = eBoard.parseMove(evalStats.getBestMove());
 
                 if(!eBoard.flipped) {
                     eHintFrom = (ImageButton) explorerGridLayout.getChildAt((Integer) indexes.get(0));
@@ -350,7 +349,7 @@ public class OpeningSearchFragment extends Fragment {
                 }
             }
             catch (Exception e){Log.v("xx", e.toString()+"");}
-            evalStats.undoMove();
+            evalStats.reset();
 
             // While evaluation is on, each finished round starts another one. This gives a
             // repeating one-second search that follows the position on the board. Clearing
@@ -371,7 +370,7 @@ public class OpeningSearchFragment extends Fragment {
                         eHintTo.setBackgroundColor(light);
                 }catch(Exception e){}
 
-                eEval.setText(f().getString(R.string.eval));
+                eEval.setText(getResources().getString(R.string.eval));
                 try{eval.cancel(true);}catch (Exception e){}
             }
         }
@@ -388,8 +387,8 @@ public class OpeningSearchFragment extends Fragment {
         if ((eMoveIndex - eBackSteps) > 0) {
             eBackSteps+=1;
             try {
-                eBoard.game.loadFromFen(positions.get(eMoveIndex - eBackSteps - 1).trim());
-            }catch (IndexOutOfBoundsException IOOBExc){eBoard.game.loadFromFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");}
+                eBoard.game.loadFen(positions.get(eMoveIndex - eBackSteps - 1).trim());
+            }catch (IndexOutOfBoundsException IOOBExc){eBoard.game.loadFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");}
             redrawBoard();
         }
     }
@@ -435,7 +434,7 @@ public class OpeningSearchFragment extends Fragment {
             // stopping throws.
             evalRunning = false;
             eEval.setTextColor(dark);
-            eEval.setText(f().getString(R.string.eval));
+            eEval.setText(getResources().getString(R.string.eval));
         }
     }
 
@@ -448,7 +447,7 @@ public class OpeningSearchFragment extends Fragment {
 
         if((eMoveIndex - eBackSteps) < positions.size()) {
             eMoveIndex+=1;
-            eBoard.game.loadFromFen(positions.get(eMoveIndex - eBackSteps - 1).trim());
+            eBoard.game.loadFen(positions.get(eMoveIndex - eBackSteps - 1).trim());
             redrawBoard();
         }
     }
@@ -470,10 +469,10 @@ public class OpeningSearchFragment extends Fragment {
 
         // A button with empty text does nothing, and the current view stays as it is.
         if(openingNameString.length() != 0) {
-            DataAdapter db = new DataAdapter(e().getApplicationContext());
-            db.createDatabase();
+            DataAdapter db = new DataAdapter(getActivity().getApplicationContext());
+            db.createDataBase();
             db.open();
-            Cursor cursor = db.getOpening(openingNameString);
+            Cursor cursor = db.findByName(openingNameString);
             db.close();
 
             String openingPosition = cursor.getString(cursor.getColumnIndex("FEN")).trim();
@@ -507,7 +506,7 @@ public class OpeningSearchFragment extends Fragment {
             chessEngine.stop();
         }catch (Exception e){Log.v("xx", "switchtosearch error"+e);}
 
-        eEval.setText(f().getString(R.string.eval));
+        eEval.setText(getResources().getString(R.string.eval));
         eEval.setTextColor(dark);
         evalRunning = false;
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ChessOpeningMasterFree.R;
-import com.example.ChessOpeningMaster.chess.board.Piece;
+import com.example.ChessOpeningMaster.chess.engine.Piece;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +30,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class QuizFragment extends android.support.v4.a.h {
+public class QuizFragment extends android.support.v4.app.Fragment {
 
     ConstraintLayout optionsLayout;
     LinearLayout searchLayout;
@@ -93,7 +93,7 @@ public class QuizFragment extends android.support.v4.a.h {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.quiz_fragment, container, false);
 
@@ -101,8 +101,8 @@ public class QuizFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         /*
             initiate all variables and ArrayLists
@@ -114,14 +114,14 @@ public class QuizFragment extends android.support.v4.a.h {
 
         answerInProgress = false;
 
-        lightSquareColor = android.support.v4.content.ContextCompat.getColor(d(), R.color.chessboardSquare2);
-        darkSquareColor = android.support.v4.content.ContextCompat.getColor(d(), R.color.chessboardSquare);
+        lightSquareColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.chessboardSquare2);
+        darkSquareColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.chessboardSquare);
 
-        optionsLayout = l().findViewById(R.id.layoutOptionsQ);
-        searchLayout = l().findViewById(R.id.layoutSearchQ);
+        optionsLayout = getView().findViewById(R.id.layoutOptionsQ);
+        searchLayout = getView().findViewById(R.id.layoutSearchQ);
 
         selectedOpenings = new ArrayList<>();
-        openingListView = l().findViewById(R.id.listViewQ);
+        openingListView = getView().findViewById(R.id.listViewQ);
 
         // This holds thirty empty strings.
         emptySlots = new ArrayList<>(30);
@@ -134,25 +134,25 @@ public class QuizFragment extends android.support.v4.a.h {
         shuffledNames = new ArrayList<>();
         optionLists = new ArrayList<>();
 
-        guessNextRadio = l().findViewById(R.id.guessNextQ);
-        guessOpeningRadio = l().findViewById(R.id.guessOpeningQ);
-        playOpeningRadio = l().findViewById(R.id.playOpeningQ);
+        guessNextRadio = getView().findViewById(R.id.guessNextQ);
+        guessOpeningRadio = getView().findViewById(R.id.guessOpeningQ);
+        playOpeningRadio = getView().findViewById(R.id.playOpeningQ);
 
-        guessNextNameText = l().findViewById(R.id.tvOpeningNameGN);
-        guessNextGrid = l().findViewById(R.id.gridLayoutGN);
-        guessNextLayout = l().findViewById(R.id.layoutGN);
-        guessNextScoreText = l().findViewById(R.id.tvScoreGN);
+        guessNextNameText = getView().findViewById(R.id.tvOpeningNameGN);
+        guessNextGrid = getView().findViewById(R.id.gridLayoutGN);
+        guessNextLayout = getView().findViewById(R.id.layoutGN);
+        guessNextScoreText = getView().findViewById(R.id.tvScoreGN);
 
-        guessOpeningScoreText = l().findViewById(R.id.tvScoreGO);
-        guessOpeningLayout = l().findViewById(R.id.layoutGO);
-        guessOpeningGrid = l().findViewById(R.id.gridLayoutGO);
-        guessOpeningScoreText = l().findViewById(R.id.tvScoreGO);
+        guessOpeningScoreText = getView().findViewById(R.id.tvScoreGO);
+        guessOpeningLayout = getView().findViewById(R.id.layoutGO);
+        guessOpeningGrid = getView().findViewById(R.id.gridLayoutGO);
+        guessOpeningScoreText = getView().findViewById(R.id.tvScoreGO);
 
-        optionButton1 = l().findViewById(R.id.tvGO1);
-        optionButton2 = l().findViewById(R.id.tvGO2);
-        optionButton3 = l().findViewById(R.id.tvGO3);
-        optionButton4 = l().findViewById(R.id.tvGO4);
-        optionButton5 = l().findViewById(R.id.tvGO5);
+        optionButton1 = getView().findViewById(R.id.tvGO1);
+        optionButton2 = getView().findViewById(R.id.tvGO2);
+        optionButton3 = getView().findViewById(R.id.tvGO3);
+        optionButton4 = getView().findViewById(R.id.tvGO4);
+        optionButton5 = getView().findViewById(R.id.tvGO5);
 
         optionButtons = new ArrayList<>();
         optionButtons.add(optionButton1);
@@ -182,7 +182,7 @@ public class QuizFragment extends android.support.v4.a.h {
         }
         else {
 
-            NameListAdapter nameAdapter = new NameListAdapter(e(), R.layout.adapter_view_layout_quiz, listOfOpenings);
+            NameListAdapter nameAdapter = new NameListAdapter(getActivity(), R.layout.adapter_view_layout_quiz, listOfOpenings);
 
             openingListView.setAdapter(nameAdapter);
             openingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -200,7 +200,7 @@ public class QuizFragment extends android.support.v4.a.h {
                         }
                     }
 
-                    currentToast = Toast.makeText(e().getApplicationContext(), selectedOpening.getName() + " removed!", Toast.LENGTH_SHORT);
+                    currentToast = Toast.makeText(getActivity().getApplicationContext(), selectedOpening.getName() + " removed!", Toast.LENGTH_SHORT);
 
                     currentToast.show();
 
@@ -240,14 +240,14 @@ public class QuizFragment extends android.support.v4.a.h {
     public void openingSelectedQ(View view) {
 
         // The tapped view's text is taken as the opening name and used as the database lookup key.
-        selectedOpeningName = ((TextView) l().findViewById(view.getId())).getText().toString();
+        selectedOpeningName = ((TextView) getView().findViewById(view.getId())).getText().toString();
 
         Opening selectedOpening = new Opening();
 
-        DataAdapter dataAdapter = new DataAdapter(e().getApplicationContext());
-        dataAdapter.createDatabase();
+        DataAdapter dataAdapter = new DataAdapter(getActivity().getApplicationContext());
+        dataAdapter.createDataBase();
         dataAdapter.open();
-        Cursor cursor = dataAdapter.getOpening(selectedOpeningName);
+        Cursor cursor = dataAdapter.findByName(selectedOpeningName);
         // The database is closed before the cursor is read.
         dataAdapter.close();
 
@@ -298,7 +298,7 @@ public class QuizFragment extends android.support.v4.a.h {
                     currentToast.cancel();
                 } catch (Exception e) {
                 }
-                currentToast = Toast.makeText(d(), "Upgrade to Pro to add more than 5 openings!", Toast.LENGTH_LONG);
+                currentToast = Toast.makeText(getContext(), "Upgrade to Pro to add more than 5 openings!", Toast.LENGTH_LONG);
                 currentToast.show();
             } else {
 
@@ -309,7 +309,7 @@ public class QuizFragment extends android.support.v4.a.h {
 
                 selectedOpenings.add(selectedOpening);
 
-                currentToast = Toast.makeText(e().getApplicationContext(), f().getString(R.string.opening_added), Toast.LENGTH_SHORT);
+                currentToast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.opening_added), Toast.LENGTH_SHORT);
                 currentToast.show();
 
                 try {
@@ -333,7 +333,7 @@ public class QuizFragment extends android.support.v4.a.h {
             } catch (Exception e) {
             }
 
-            currentToast = Toast.makeText(e().getApplicationContext(), selectedOpenings.get(index).getName() + " removed!", Toast.LENGTH_SHORT);
+            currentToast = Toast.makeText(getActivity().getApplicationContext(), selectedOpenings.get(index).getName() + " removed!", Toast.LENGTH_SHORT);
             currentToast.show();
 
             // The toast text is built before the removal, so it still shows the removed opening's
@@ -365,7 +365,7 @@ public class QuizFragment extends android.support.v4.a.h {
             if (openingsSelected != 0) {
                 startGuessNext();
             }
-            else Toast.makeText(e().getApplicationContext(), "Please select at least 1 opening.", Toast.LENGTH_SHORT).show();
+            else Toast.makeText(getActivity().getApplicationContext(), "Please select at least 1 opening.", Toast.LENGTH_SHORT).show();
         }
 
         else if (guessOpeningRadio.isChecked()) {
@@ -373,7 +373,7 @@ public class QuizFragment extends android.support.v4.a.h {
             // Guess Opening fills five answer buttons from the selection, so it needs at least
             // five openings.
             if (openingsSelected < 5) {
-                Toast.makeText(e().getApplicationContext(), "Please select at least 5 openings.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Please select at least 5 openings.", Toast.LENGTH_SHORT).show();
             }
             else startGuessOpening();
         }
@@ -382,7 +382,7 @@ public class QuizFragment extends android.support.v4.a.h {
 
             // this quiz mode is locked in the free version
             try { currentToast.cancel(); } catch (Exception e) {}
-            currentToast = Toast.makeText(d(), "Upgrade to Pro to unlock this quiz mode!", Toast.LENGTH_LONG);
+            currentToast = Toast.makeText(getContext(), "Upgrade to Pro to unlock this quiz mode!", Toast.LENGTH_LONG);
             currentToast.show();
         }
 
@@ -403,7 +403,7 @@ public class QuizFragment extends android.support.v4.a.h {
         answeredCount = 0;
         correctCount = 0;
 
-        String score1 = f().getString(R.string.score);
+        String score1 = getResources().getString(R.string.score);
         String score2 = score1 + " 0/0";
         guessNextScoreText.setText(score2);
 
@@ -421,7 +421,7 @@ public class QuizFragment extends android.support.v4.a.h {
         guessNextNameText.setText(currentOpening.getName());
         String tempFen = currentOpening.getMoves().get(currentMoveIndex);
 
-        gameBoard = new ChessBoard(d());
+        gameBoard = new ChessBoard(getContext());
         gameBoard.reset();
         gameBoard.game.loadFen(tempFen);
         // The move counter is set to the index plus one, so it lines up with how many positions
@@ -445,7 +445,7 @@ public class QuizFragment extends android.support.v4.a.h {
         answeredCount = 0;
         correctCount = 0;
 
-        String score1 = f().getString(R.string.score);
+        String score1 = getResources().getString(R.string.score);
         String score2 = score1 + " 0/0";
         guessOpeningScoreText.setText(score2);
 
@@ -458,7 +458,7 @@ public class QuizFragment extends android.support.v4.a.h {
         // to name.
         startMoveIndex = currentOpening.getMoves().size() - 1;
 
-        gameBoard = new ChessBoard(d());
+        gameBoard = new ChessBoard(getContext());
         gameBoard.reset();
         gameBoard.game.loadFen(currentOpening.getMoves().get(currentOpening.getMoves().size() - 1));
 
@@ -499,7 +499,7 @@ public class QuizFragment extends android.support.v4.a.h {
 
         startMoveIndex = currentOpening.getMoves().size() - 1;
 
-        gameBoard = new ChessBoard(d());
+        gameBoard = new ChessBoard(getContext());
         gameBoard.reset();
         gameBoard.game.loadFen(currentOpening.getMoves().get(currentOpening.getMoves().size() - 1));
         moveForwardCount = 0;
@@ -548,7 +548,7 @@ public class QuizFragment extends android.support.v4.a.h {
 
             int idName = view.getId();
 
-            ImageButton squareButton0 = l().findViewById(idName);
+            ImageButton squareButton0 = getView().findViewById(idName);
             ImageButton squareButton1 = (ImageButton) guessNextGrid.getChildAt(mode);
 
             int newMode = guessNextGrid.indexOfChild(squareButton0);
@@ -581,7 +581,7 @@ public class QuizFragment extends android.support.v4.a.h {
                 // correct when the position, side to move, castling and en passant fields match,
                 // even if the trailing move-number digits differ.
                 if (gameBoard.game.getFen().substring(0, gameBoard.game.getFen().length() - 2).equals(moveTemp.substring(0, moveTemp.length() - 2))) {
-                    currentToast = Toast.makeText(e().getApplicationContext(), f().getString(R.string.correct), Toast.LENGTH_SHORT);
+                    currentToast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.correct), Toast.LENGTH_SHORT);
                     currentToast.show();
 
                     correctCount += 1;
@@ -607,7 +607,7 @@ public class QuizFragment extends android.support.v4.a.h {
 
 
                 } else {
-                    currentToast = Toast.makeText(e().getApplicationContext(), f().getString(R.string.wrong_displaying_correct_move), Toast.LENGTH_LONG);
+                    currentToast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.wrong_displaying_correct_move), Toast.LENGTH_LONG);
                     answerInProgress = true;
                     currentToast.show();
 
@@ -649,7 +649,7 @@ public class QuizFragment extends android.support.v4.a.h {
 
                 answeredCount += 1;
 
-                String score1= f().getString(R.string.score);
+                String score1= getResources().getString(R.string.score);
                 String score2 = score1 + " " + correctCount + "/" + answeredCount;
                 guessNextScoreText.setText(score2);
 
@@ -668,7 +668,7 @@ public class QuizFragment extends android.support.v4.a.h {
                 }
 
                 int idName2 = view.getId();
-                ImageButton squareButton2 = l().findViewById(idName2);
+                ImageButton squareButton2 = getView().findViewById(idName2);
 
                 int newMode2 = guessNextGrid.indexOfChild(squareButton2);
 
@@ -681,7 +681,7 @@ public class QuizFragment extends android.support.v4.a.h {
 
                     ImageButton imageButton = (ImageButton) guessNextGrid.getChildAt(squareTemp);
 
-                    imageButton.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(d(), R.color.legalMoves));
+                    imageButton.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.legalMoves));
                 }
 
                 gameBoard.setMode(newMode2);
@@ -726,12 +726,12 @@ public class QuizFragment extends android.support.v4.a.h {
             if (!answerInProgress) {
 
                 int idName = view.getId();
-                ImageButton squareButton = l().findViewById(idName);
+                ImageButton squareButton = getView().findViewById(idName);
                 int newMode = guessNextGrid.indexOfChild(squareButton);
 
 
                 // A piece is picked only if it belongs to the side to move.
-                if (gameBoard.game.getSideToMove().equals(gameBoard.game.getPiece(gameBoard.toSquare(newMode)).getSide())) {
+                if (gameBoard.game.getTurn().equals(gameBoard.game.getPiece(gameBoard.toSquare(newMode)).getSide())) {
                     gameBoard.toggleFlipped();
                 }
 
@@ -757,7 +757,7 @@ public class QuizFragment extends android.support.v4.a.h {
 
                         ImageButton imageButton = (ImageButton) guessNextGrid.getChildAt(squareTemp);
 
-                        imageButton.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(d(), R.color.legalMoves));
+                        imageButton.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.legalMoves));
                     }
 
                     gameBoard.setMode(newMode);
@@ -896,7 +896,7 @@ public class QuizFragment extends android.support.v4.a.h {
 
         guessNextNameText.setText(currentOpening.getName());
 
-        gameBoard = new ChessBoard(d());
+        gameBoard = new ChessBoard(getContext());
         gameBoard.reset();
         gameBoard.game.loadFen(currentOpening.getMoves().get(currentMoveIndex));
         gameBoard.game.setMoveCounter(currentMoveIndex + 1);
@@ -947,7 +947,7 @@ public class QuizFragment extends android.support.v4.a.h {
                 currentToast.cancel();
             } catch (Exception e) {}
 
-            currentToast = Toast.makeText(e().getApplicationContext(), f().getString(R.string.correct), Toast.LENGTH_SHORT);
+            currentToast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.correct), Toast.LENGTH_SHORT);
             currentToast.show();
 
             correctCount += 1;
@@ -975,7 +975,7 @@ public class QuizFragment extends android.support.v4.a.h {
                 currentToast.cancel();
             } catch (Exception e) {}
 
-            currentToast = Toast.makeText(e().getApplicationContext(), f().getString(R.string.wrong) + " Correct answer: " + currentOpening.getName(), Toast.LENGTH_SHORT);
+            currentToast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.wrong) + " Correct answer: " + currentOpening.getName(), Toast.LENGTH_SHORT);
             currentToast.show();
 
             final Handler handler = new Handler();
@@ -996,7 +996,7 @@ public class QuizFragment extends android.support.v4.a.h {
         // The score counts every choice, whether right or wrong.
         answeredCount += 1;
 
-        String score1= f().getString(R.string.score);
+        String score1= getResources().getString(R.string.score);
         String score2 = score1 + " " + correctCount + "/" + answeredCount;
         guessOpeningScoreText.setText(score2);
     }
@@ -1032,7 +1032,7 @@ public class QuizFragment extends android.support.v4.a.h {
         populateList(selectedOpenings);
 
 
-        currentToast = Toast.makeText(e().getApplicationContext(), "All openings cleared!", Toast.LENGTH_SHORT);
+        currentToast = Toast.makeText(getActivity().getApplicationContext(), "All openings cleared!", Toast.LENGTH_SHORT);
         currentToast.show();
 
         final Handler handler = new Handler();
@@ -1051,16 +1051,16 @@ public class QuizFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // hide the soft keyboard when the quiz page is shown
         if (isVisibleToUser) {
             try {
-                InputMethodManager imm = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(l().getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-                imm.hideSoftInputFromWindow(e().getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
             } catch (Exception e) {
             }
         }

@@ -1,0 +1,8 @@
+package com.example.ChessOpeningMaster.chess.engine;
+
+/**
+ * The two sides.
+ */
+public enum Side {
+    WHITE, BLACK
+}
