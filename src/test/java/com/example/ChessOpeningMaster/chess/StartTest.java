@@ -3,7 +3,6 @@ package com.example.ChessOpeningMaster.chess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -13,9 +12,7 @@ import com.ChessOpeningMasterFree.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * Job 1: the app starts on the Explore page with the start position and the built-in first moves.
@@ -25,8 +22,7 @@ public class StartTest {
 
     @Test
     public void startsOnExplorerWithFirstMoves() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = TestApp.start();
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals("Quiz", tabs.getTabAt(0).getText().toString());
