@@ -1,0 +1,49 @@
+package com.example.ChessOpeningMaster.chess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.ads.b.d;
+import com.google.android.gms.ads.j;
+
+import org.junit.Test;
+
+/** Job 19: com.google.android.gms.ads.b.d and its builder d.a. */
+public class AdBuilderTest {
+
+    /** Job 19: each getter returns its setter's value; b(int) feeds d() and the j value feeds e(). */
+    @Test
+    public void builtValues() {
+        j type = new j();
+        d built = new d.a().a(true).a(7).b(true).b(3).a(type).a();
+        assertTrue(built.a());
+        assertEquals(7, built.b());
+        assertTrue(built.c());
+        assertEquals(3, built.d());
+        assertSame(type, built.e());
+    }
+
+    /** Job 19: with no setter called, the defaults the comments name. */
+    @Test
+    public void defaults() {
+        d built = new d.a().a();
+        assertFalse(built.a());
+        assertEquals(-1, built.b());
+        assertFalse(built.c());
+        assertEquals(1, built.d());
+        assertNull(built.e());
+    }
+
+    /** Job 19: a setter called after building leaves the earlier result unchanged. */
+    @Test
+    public void laterSetterLeavesEarlierBuildUnchanged() {
+        d.a builder = new d.a().a(5);
+        d first = builder.a();
+        builder.a(9);
+        assertEquals(5, first.b());
+        assertEquals(9, builder.a().b());
+    }
+}

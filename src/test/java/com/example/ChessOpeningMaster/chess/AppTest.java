@@ -1,0 +1,155 @@
+package com.example.ChessOpeningMaster.chess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import com.ChessOpeningMasterFree.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+/** Jobs 9, 16, 17 and 18: menu dialogs, rating prompt, ads stand-in, soft keyboard. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    private static final long DAY = 86400000L;
+
+    /** Job 9: "go pro" opens the store page and dismisses; "about" dismisses. */
+    @Test
+    public void goProAndAboutDialogs() {
+        MainActivity activity = TestApp.start();
+        shadowOf(activity).clickMenuItem(R.id.goPro);
+        TestApp.idle();
+        AlertDialog buy = TestApp.dialog();
+        buy.findViewById(R.id.goToStore).performClick();
+        assertStoreIntent(activity, "com.ChessOpeningMasterPro");
+        buy.findViewById(R.id.dismissBuyMenu).performClick();
+        TestApp.idle();
+        assertFalse(buy.isShowing());
+
+        shadowOf(activity).clickMenuItem(R.id.about);
+        TestApp.idle();
+        AlertDialog about = TestApp.dialog();
+        about.findViewById(R.id.dismissAboutMenu).performClick();
+        TestApp.idle();
+        assertFalse(about.isShowing());
+    }
+
+    /** Job 16: third start, three days on: YES, then RATE NOW opens the store and stops prompts. */
+    @Test
+    public void ratingYesThenRateNow() {
+        MainActivity activity = startWithPrompt();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Please leave a review and let us know why! :)", title(TestApp.dialog()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertStoreIntent(activity, "com.ChessOpeningMasterFree");
+        assertTrue(prefs().getBoolean("dontshowagain", false));
+    }
+
+    /** Job 16: NO leads to the feedback dialog, whose OK stops prompts. */
+    @Test
+    public void ratingNoThenFeedback() {
+        startWithPrompt();
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(" :( Why not? ", title(TestApp.dialog()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(prefs().getBoolean("dontshowagain", false));
+    }
+
+    /** Job 16: the third start, under two days after the first, shows no prompt. */
+    @Test
+    public void noRatingPromptBeforeTwoDays() {
+        for (int i = 0; i < 3; i++) {
+            TestApp.start();
+        }
+        assertEquals(3, prefs().getLong("launch_count", 0));
+        assertNull(TestApp.dialog());
+    }
+
+    /** Job 17: an ad shows once per three-minute cooldown, on a tab change or a named button. */
+    @Test
+    public void adShowsAfterCooldown() {
+        MainActivity activity = TestApp.start();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        tabs.getTabAt(2).select();
+        assertEquals(0, adsShown());
+
+        waitThreeMinutes();
+        tabs.getTabAt(0).select();
+        assertEquals(1, adsShown());
+        tabs.getTabAt(1).select();
+        assertEquals(1, adsShown());
+
+        waitThreeMinutes();
+        TestApp.click(activity, R.id.btnRestartE);
+        assertEquals(2, adsShown());
+    }
+
+    /** Job 18: showing the quiz page, then the explorer page, hides the soft keyboard. */
+    @Test
+    public void shownPageHidesKeyboard() {
+        MainActivity activity = TestApp.start();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        for (int page : new int[] {0, 1}) {
+            imm.showSoftInput(activity.findViewById(R.id.searchViewQ), 0);
+            assertTrue(shadowOf(imm).isSoftInputVisible());
+            pager.setCurrentItem(page);
+            TestApp.idle();
+            assertFalse("page " + page, shadowOf(imm).isSoftInputVisible());
+        }
+    }
+
+    private static MainActivity startWithPrompt() {
+        prefs().edit().putLong("launch_count", 2)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - 3 * DAY).commit();
+        MainActivity activity = TestApp.start();
+        assertEquals("Do you like Chess Opening Master?", title(TestApp.dialog()));
+        return activity;
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
+    }
+
+    private static void press(int button) {
+        TestApp.dialog().getButton(button).performClick();
+        TestApp.idle();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
+    }
+
+    private static void assertStoreIntent(MainActivity activity, String app) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market://details?id=" + app, intent.getDataString());
+    }
+
+    private static void waitThreeMinutes() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3).plusSeconds(1));
+    }
+
+    private static int adsShown() {
+        return ShadowLog.getLogsForTag("InterstitialAd").size();
+    }
+}
