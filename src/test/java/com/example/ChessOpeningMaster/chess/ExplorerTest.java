@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
-import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,7 +125,7 @@ public class ExplorerTest {
 
         play(board, "e2e4 e7e5 g1f3 b8c6 f1b5");
         assertEquals("Current opening: C60 Ruy Lopez (Spanish opening)",
-                ((TextView) activity.findViewById(R.id.headerE)).getText().toString());
+                TestApp.text(activity, R.id.headerE));
     }
 
     /** Job 4: a list item opens a dialog with the line's name and moves; COPY puts the moves on the clipboard. */
@@ -183,7 +182,7 @@ public class ExplorerTest {
         TestApp.waitFor(() -> anySquareHas(Color.CYAN));
         click(activity, R.id.btnEvalE);
         assertFalse(anySquareHas(Color.CYAN));
-        assertEquals("Eval", ((Button) activity.findViewById(R.id.btnEvalE)).getText().toString());
+        assertEquals("Eval", TestApp.text(activity, R.id.btnEvalE));
     }
 
     /** Job 8: the menu's "copy FEN" puts the explorer position's FEN on the clipboard. */

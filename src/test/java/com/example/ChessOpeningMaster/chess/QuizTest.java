@@ -103,11 +103,11 @@ public class QuizTest {
 
         TestApp.play(grid, nextMove(true));
         assertEquals("Correct!", TestApp.toast());
-        assertEquals("Score: 1/1", text(R.id.tvScoreGN));
+        assertEquals("Score: 1/1", TestApp.text(app, R.id.tvScoreGN));
         idleFor(1000);
         TestApp.play(grid, nextMove(false));
         assertEquals(app.getString(R.string.wrong_displaying_correct_move), TestApp.toast());
-        assertEquals("Score: 1/2", text(R.id.tvScoreGN));
+        assertEquals("Score: 1/2", TestApp.text(app, R.id.tvScoreGN));
         idleFor(1700);
         assertBoard(line.get(quiz.currentMoveIndex + 1), grid);
         idleFor(1600);
@@ -146,7 +146,7 @@ public class QuizTest {
         Opening asked = quiz.currentOpening;
         TestApp.click(app, OPTIONS[options().indexOf(asked.getName())]);
         assertEquals("Correct!", TestApp.toast());
-        assertEquals("Score: 1/1", text(R.id.tvScoreGO));
+        assertEquals("Score: 1/1", TestApp.text(app, R.id.tvScoreGO));
         idleFor(1200);
         assertNotSame(asked, quiz.currentOpening);
         assertTrue(options().contains(quiz.currentOpening.getName()));
@@ -155,7 +155,7 @@ public class QuizTest {
         String answer = quiz.currentOpening.getName();
         TestApp.click(app, OPTIONS[(options().indexOf(answer) + 1) % 5]);
         assertEquals("Wrong! Correct answer: " + answer, TestApp.toast());
-        assertEquals("Score: 1/2", text(R.id.tvScoreGO));
+        assertEquals("Score: 1/2", TestApp.text(app, R.id.tvScoreGO));
         idleFor(1200);
 
         line = quiz.currentOpening.getMoves();
@@ -216,10 +216,6 @@ public class QuizTest {
         return app.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private String text(int id) {
-        return ((TextView) app.findViewById(id)).getText().toString();
-    }
-
     private ListView list() {
         return app.findViewById(R.id.listViewQ);
     }
@@ -237,7 +233,7 @@ public class QuizTest {
     private List<String> options() {
         List<String> names = new ArrayList<>();
         for (int id : OPTIONS) {
-            names.add(text(id));
+            names.add(TestApp.text(app, id));
         }
         return names;
     }

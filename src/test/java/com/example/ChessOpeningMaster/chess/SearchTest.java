@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import com.ChessOpeningMasterFree.R;
 
@@ -43,12 +42,12 @@ public class SearchTest {
     /** Job 10: a typed name lists the lines; one opens on the start position; the steps follow the FEN column. */
     @Test
     public void opensLineAndStepsThroughIt() {
-        assertEquals(RUY, text(R.id.sname1));
-        assertEquals("C88 Ruy Lopez: closed, 7.Bb3", text(R.id.sname6));
-        assertEquals("", text(R.id.sname7));
+        assertEquals(RUY, TestApp.text(activity, R.id.sname1));
+        assertEquals("C88 Ruy Lopez: closed, 7.Bb3", TestApp.text(activity, R.id.sname6));
+        assertEquals("", TestApp.text(activity, R.id.sname7));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.explorerLayoutS).getVisibility());
-        assertEquals(RUY, text(R.id.tvOpeningNameS));
-        assertEquals("1. e4 e5 2. Nf3 Nc6 3. Bb5", text(R.id.tvOpeningPGNS));
+        assertEquals(RUY, TestApp.text(activity, R.id.tvOpeningNameS));
+        assertEquals("1. e4 e5 2. Nf3 Nc6 3. Bb5", TestApp.text(activity, R.id.tvOpeningPGNS));
         assertEquals(START, search.eBoard.game.getFen());
         assertEquals(R.mipmap.white_pawn, image("e2"));
         assertEquals(R.mipmap.black_king, image("e8"));
@@ -93,7 +92,7 @@ public class SearchTest {
             int file = i / 8, rank = i % 8;
             assertEquals("square " + i, (file + rank) % 2 == 0 ? dark : light, TestApp.background(board.getChildAt(i)));
         }
-        assertEquals("Eval", text(R.id.btnEvalS));
+        assertEquals("Eval", TestApp.text(activity, R.id.btnEvalS));
     }
 
     private int cyanSquares() {
@@ -110,10 +109,6 @@ public class SearchTest {
     private void control(int index) {
         ((ViewGroup) activity.findViewById(R.id.btnEvalS).getParent()).getChildAt(index).performClick();
         TestApp.idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private int image(String square) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridLayout;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,6 +78,10 @@ final class TestApp {
 
     static View square(GridLayout board, String square) {
         return board.getChildAt((square.charAt(0) - 'a') * 8 + square.charAt(1) - '1');
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static int background(View view) {
