@@ -1,5 +1,6 @@
 package com.example.ChessOpeningMaster.chess;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -79,10 +80,13 @@ public class AppRater {
                 builder.setPositiveButton("RATE NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Opens the store page through the market scheme; this only resolves if an
-                        // app handles that scheme.
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                                .parse("market://details?id=com.ChessOpeningMasterFree")));
+                        // Opens the store page through the market scheme; without an app that
+                        // handles that scheme nothing opens.
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                                    .parse("market://details?id=com.ChessOpeningMasterFree")));
+                        } catch (ActivityNotFoundException e) {
+                        }
                         if (editor != null) {
                             // Declining on this screen also stops future prompts, just like
                             // rating.

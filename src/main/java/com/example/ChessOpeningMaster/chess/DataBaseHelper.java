@@ -62,22 +62,22 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     private boolean databaseExists() {
         File file = new File(databasePath);
-        // Only the file's existence is checked, so an older or partial copy is never replaced.
+        // Only the file's existence is checked, so an older copy is never replaced; a failed copy
+        // is deleted.
         return file.isFile();
     }
 
     private void copyDatabase() throws IOException {
-        InputStream myInput = context.getAssets().open(databaseName);
-        OutputStream myOutput = new FileOutputStream(databasePath);
-        // Copies in 1 KB chunks until read returns no more bytes.
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+        try (InputStream myInput = context.getAssets().open(databaseName);
+             OutputStream myOutput = new FileOutputStream(databasePath)) {
+            // Copies in 1 KB chunks until read returns no more bytes.
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
         }
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     @Override
@@ -103,6 +103,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             try {
                 copyDatabase();
             } catch (IOException e) {
+                new File(databasePath).delete();
                 throw new Error("Error copying database");
             }
         }

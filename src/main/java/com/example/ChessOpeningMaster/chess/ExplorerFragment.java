@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ChessOpeningMasterFree.R;
-import com.example.ChessOpeningMaster.chess.engine.Game;
 import com.example.ChessOpeningMaster.chess.engine.Piece;
 import com.example.ChessOpeningMaster.chess.engine.Side;
 import com.example.ChessOpeningMaster.chess.engine.moves.Move;
@@ -407,7 +406,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
         }
 
         try {
-            evalTask.execute(engine, boardState.game);
+            evalTask.execute(engine, boardState.game.getFen());
         } catch (Exception e) {
 
         }
@@ -897,7 +896,8 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
                     // branchCheck is swallowed by the catch below.
                     if (boardState.history.size() > 1 && !boardState.history.get(branchCheck).equals(boardState.history.get(currentMove))) {
                         branchChanged = 1;
-                        forwardSteps++;
+                        // Every move kept below is played, so nothing is left to step forward to.
+                        forwardSteps = backSteps;
                         // Moves are removed from the highest index downward so the indexes still
                         // to be removed do not shift. The loop drops the entries from currentMove
                         // - 1 down to branchCheck and keeps the new move at the end.
@@ -1319,7 +1319,8 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
             // Retreive parameters
             Engine localEngine = (Engine) params[0];
-            Game game = (Game) params[1];
+            // The FEN is taken on the UI thread, since moves may change the game while this runs
+            String fen = (String) params[1];
 
             // Create and initialize search limits
             SearchLimits optimalLimits = new SearchLimits();
@@ -1328,7 +1329,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
             optimalLimits.setMoveTime(1000);
 
             // Evaluate current position
-            localEngine.search(optimalLimits, game.getFen());
+            localEngine.search(optimalLimits, fen);
             integerPositionValue = localEngine.getEvaluation();
 
             return integerPositionValue;
@@ -1392,7 +1393,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
             // and the current game. The position being analysed follows the moves played.
             if (evaluating) {
                 evalTask = new EvalTask();
-                evalTask.execute(engine, boardState.game);
+                evalTask.execute(engine, boardState.game.getFen());
             } else {
 
                 try {

@@ -1,6 +1,7 @@
 package com.example.ChessOpeningMaster.chess;
 
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -392,7 +393,10 @@ public class MainActivity extends AppCompatActivity {
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=com.ChessOpeningMasterPro"));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
                     }
                 };
                 goToStore.setOnClickListener(goToStoreActivity);

@@ -31,14 +31,13 @@ public class NameListAdapter extends ArrayAdapter<Opening> {
 
     @Override
     public int getItemViewType(int position) {
-        // One view type per position, so recycled rows always belong to the same item and keep the
-        // right name.
-        return position;
+        // One view type for every row: a recycled row is given the name of its new item below.
+        return 0;
     }
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return 1;
     }
 
     @Override
@@ -55,7 +54,6 @@ public class NameListAdapter extends ArrayAdapter<Opening> {
             row = inflater.inflate(layoutResId, parent, false);
 
             holder.nameView = (TextView)row.findViewById(R.id.lvNameQ);
-            holder.nameView.setText(name);
 
             row.setTag(holder);
         }
@@ -63,6 +61,7 @@ public class NameListAdapter extends ArrayAdapter<Opening> {
         {
             holder = (NameRowHolder)row.getTag();
         }
+        holder.nameView.setText(name);
 
         return row;
     }

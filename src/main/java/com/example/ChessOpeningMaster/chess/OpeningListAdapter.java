@@ -32,14 +32,13 @@ public class OpeningListAdapter extends ArrayAdapter<Opening> {
 
     @Override
     public int getItemViewType(int position) {
-        // Each position is its own view type, so a row is only ever reused for the item it was
-        // built for.
-        return position;
+        // One view type for every row: a recycled row is given the text of its new item below.
+        return 0;
     }
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return 1;
     }
 
     @Override
@@ -56,12 +55,8 @@ public class OpeningListAdapter extends ArrayAdapter<Opening> {
                 row = inflater.inflate(layoutResId, parent, false);
 
                 holder.nameView = (TextView)row.findViewById(R.id.lvNameE);
-                // Text is set only when a row is inflated, which the per-position view types make
-                // sufficient.
-                holder.nameView.setText(name);
 
                 holder.pgnView = (TextView)row.findViewById(R.id.lvPGNE);
-                holder.pgnView.setText(pgn);
 
                 row.setTag(holder);
             }
@@ -69,6 +64,8 @@ public class OpeningListAdapter extends ArrayAdapter<Opening> {
             {
                 holder = (MoveRowHolder)row.getTag();
             }
+            holder.nameView.setText(name);
+            holder.pgnView.setText(pgn);
 
             return row;
         }

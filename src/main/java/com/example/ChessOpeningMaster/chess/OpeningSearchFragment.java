@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ChessOpeningMasterFree.R;
-import com.example.ChessOpeningMaster.chess.engine.Game;
 import com.example.ChessOpeningMaster.chess.engine.Piece;
 import com.example.ChessOpeningMaster.chess.engine.EngineOptions;
 import com.example.ChessOpeningMaster.chess.engine.EvalStats;
@@ -113,9 +112,11 @@ public class OpeningSearchFragment extends Fragment {
 
             button.setImageResource(android.R.color.transparent);
 
-            // Only the dark squares are recoloured here
+            // Both colours are set, so no hint highlight is left from an earlier line
             if(eBoard.toSquare(explorerGridLayout.indexOfChild(button)).isDarkSquare())
                 button.setBackgroundColor(dark);
+            else
+                button.setBackgroundColor(light);
 
             if (piece.toString().equals("WHITE_PAWN")) {
                 button.setImageResource(R.mipmap.white_pawn);
@@ -273,14 +274,14 @@ public class OpeningSearchFragment extends Fragment {
 
         try {
 
-            eval.execute(chessEngine, eBoard.game);
+            eval.execute(chessEngine, eBoard.game.getFen());
         }catch (Exception e){}
 
     }
 
     /**
-     * The task is given the engine and the game as untyped arguments. doInBackground returns the
-     * engine's search result, which onPostExecute receives.
+     * The task is given the engine and the position's FEN as untyped arguments. doInBackground
+     * returns the engine's search result, which onPostExecute receives.
      */
     public class EvalTask extends AsyncTask{
 
@@ -298,12 +299,13 @@ public class OpeningSearchFragment extends Fragment {
             android.os.Process.setThreadPriority(9);
 
             Engine chessEngine = (Engine) objects[0];
-            Game game = (Game) objects[1];
+            // The FEN is taken on the UI thread, since moves may change the game while this runs
+            String fen = (String) objects[1];
 
             // Each round is limited to 1000 ms of move time, which sets how often the hint
             // refreshes.
             searchLimits.setMoveTime(1000);
-            chessEngine.search(searchLimits, game.getFen());
+            chessEngine.search(searchLimits, fen);
             result = chessEngine.getEvaluation();
 
             return result;
@@ -356,7 +358,7 @@ public class OpeningSearchFragment extends Fragment {
             // evalRunning ends the chain after the round that is running.
             if(evalRunning) {
                 eval = new EvalTask();
-                eval.execute(chessEngine, eBoard.game);
+                eval.execute(chessEngine, eBoard.game.getFen());
             } else {
 
                 try {
@@ -477,8 +479,9 @@ public class OpeningSearchFragment extends Fragment {
 
             String openingPosition = cursor.getString(cursor.getColumnIndex("FEN")).trim();
             openingPGN = cursor.getString(cursor.getColumnIndex("PGN"));
+            cursor.close();
             // The FEN column holds the line's positions one after another
-            Matcher matcher = Pattern.compile("\\G.{1,85}\\s[0-99]\\s[0-99]").matcher(openingPosition);
+            Matcher matcher = Pattern.compile("\\G.{1,85}\\s[0-9]+\\s[0-9]+").matcher(openingPosition);
 
             // The list is emptied first so positions from a previously chosen opening do not
             // remain after the new ones.

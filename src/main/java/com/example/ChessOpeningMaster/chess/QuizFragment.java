@@ -260,7 +260,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
         // Each match is anchored by \G at the end of the previous one, so the text is cut into
         // consecutive FEN strings, each ending with its two trailing counter fields. Any text
         // after the last complete match is dropped.
-        Pattern pattern = Pattern.compile("\\G.{1,85}\\s[0-99]\\s[0-99]");
+        Pattern pattern = Pattern.compile("\\G.{1,85}\\s[0-9]+\\s[0-9]+");
         Matcher matcher = pattern.matcher(pgn);
 
         ArrayList<String> moves = new ArrayList<>();
@@ -938,6 +938,10 @@ public class QuizFragment extends android.support.v4.app.Fragment {
 
     public void chooseGO (View view) {
 
+        // One choice a question: taps wait until the delayed step to the next question.
+        if (answerInProgress) return;
+        answerInProgress = true;
+
         Button optionButtonClicked = guessOpeningLayout.findViewById(view.getId());
         String clickedString = optionButtonClicked.getText().toString();
 
@@ -958,6 +962,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void run() {
 
+                    answerInProgress = false;
                     try {
                         nextGuessOpening();
                         currentToast.cancel();
@@ -983,6 +988,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void run() {
 
+                    answerInProgress = false;
                     try {
                         nextGuessOpening();
                     } catch (Exception e) {

@@ -64,6 +64,20 @@ public class AppTest {
         assertTrue(prefs().getBoolean("dontshowagain", false));
     }
 
+    /** Jobs 9 and 16: with no app for the store link, RATE NOW and the store button leave the app running. */
+    @Test
+    public void storeLinksWithoutStoreApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MainActivity activity = startWithPrompt();
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(prefs().getBoolean("dontshowagain", false));
+        shadowOf(activity).clickMenuItem(R.id.goPro);
+        TestApp.idle();
+        TestApp.dialog().findViewById(R.id.goToStore).performClick();
+        assertTrue(TestApp.dialog().isShowing());
+    }
+
     /** Job 16: NO leads to the feedback dialog, whose OK stops prompts. */
     @Test
     public void ratingNoThenFeedback() {

@@ -26,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The explorer page's jobs (JOBS.md 2 to 8), driven through MainActivity.
  */
@@ -159,6 +162,42 @@ public class ExplorerTest {
         click(activity, R.id.btnRestartE);
         assertEquals(START, fen());
         assertEquals("R", square(board, "a1").getTag(R.id.piece));
+    }
+
+    /** Job 5: a new move two steps back starts a new line, which back and forward then walk. */
+    @Test
+    public void newMoveAfterStepsBackStartsNewLine() {
+        play(board, "e2e4 e7e5 g1f3");
+        click(activity, R.id.btnBackE);
+        click(activity, R.id.btnBackE);
+        play(board, "d7d5");
+        String afterD5 = fen();
+        click(activity, R.id.btnForwardE);
+        assertEquals(afterD5, fen());
+        play(board, "g1f3");
+        String afterNf3 = fen();
+        click(activity, R.id.btnBackE);
+        click(activity, R.id.btnBackE);
+        click(activity, R.id.btnForwardE);
+        click(activity, R.id.btnForwardE);
+        assertEquals(afterNf3, fen());
+    }
+
+    /** Job 3: the rows of the opening list take an empty list, and show the lines of a changed one. */
+    @Test
+    public void openingRowsFollowTheirList() {
+        ArrayList<Opening> openings = new ArrayList<>();
+        OpeningListAdapter rows = new OpeningListAdapter(activity, R.layout.adapter_view_layout_explorer, openings);
+        list.setAdapter(rows);
+        openings.add(TestApp.opening("A", " 1. e4"));
+        openings.add(TestApp.opening("B", " 1. d4"));
+        rows.notifyDataSetChanged();
+        assertEquals(List.of("A", "B"), TestApp.rows(list, R.id.lvNameE));
+        openings.set(0, TestApp.opening("C", " 1. c4"));
+        openings.add(TestApp.opening("D", " 1. Nf3"));
+        rows.notifyDataSetChanged();
+        assertEquals(List.of("C", "B", "D"), TestApp.rows(list, R.id.lvNameE));
+        assertEquals(List.of(" 1. c4", " 1. d4", " 1. Nf3"), TestApp.rows(list, R.id.lvPGNE));
     }
 
     /** Job 6: flip draws the board from Black's side, and taps still play the right squares. */

@@ -125,6 +125,33 @@ public class QuizTest {
         assertFalse(visible(R.id.layoutGN));
     }
 
+    /** Job 12: the rows of listViewQ take an empty list, and show the names of a changed one. */
+    @Test
+    public void nameRowsFollowTheirList() {
+        ArrayList<Opening> openings = new ArrayList<>();
+        NameListAdapter rows = new NameListAdapter(app, R.layout.adapter_view_layout_quiz, openings);
+        list().setAdapter(rows);
+        openings.add(TestApp.opening("A", " 1. e4"));
+        openings.add(TestApp.opening("B", " 1. d4"));
+        rows.notifyDataSetChanged();
+        assertEquals(List.of("A", "B"), TestApp.rows(list(), R.id.lvNameQ));
+        openings.set(0, TestApp.opening("C", " 1. c4"));
+        openings.add(TestApp.opening("D", " 1. Nf3"));
+        rows.notifyDataSetChanged();
+        assertEquals(List.of("C", "B", "D"), TestApp.rows(list(), R.id.lvNameQ));
+    }
+
+    /** Job 13: a picked line reaching move ten keeps each of its positions for the questions. */
+    @Test
+    public void keepsEveryPositionOfLineReachingMoveTen() {
+        List<String> positions = new ArrayList<>(TestApp.addBreyer(app));
+        positions.add(0, "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+        search("Breyer");
+        pick(1);
+        press("switchToGameQ");
+        assertEquals(positions, quiz.currentOpening.getMoves());
+    }
+
     /** Job 14: Guess Opening needs five lines, offers five names, scores, steps, and goes back. */
     @Test
     public void guessesOpeningName() {

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 /** Jobs 10 and 11: the Search tab lists lines by name, steps through one and evaluates it. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -64,6 +66,20 @@ public class SearchTest {
         control(0);
         assertEquals(START, search.eBoard.game.getFen());
         assertEquals(R.mipmap.white_pawn, image("e2"));
+    }
+
+    /** Job 10: a line reaching move ten steps through each of its positions. */
+    @Test
+    public void stepsThroughLineReachingMoveTen() {
+        List<String> positions = TestApp.addBreyer(activity);
+        TestApp.click(activity, R.id.switchToSearchS);
+        ((SearchView) activity.findViewById(R.id.searchViewS)).setQuery("Breyer", false);
+        TestApp.idle();
+        TestApp.click(activity, R.id.sname1);
+        for (String position : positions) {
+            control(2);
+            assertEquals(position, search.eBoard.game.getFen());
+        }
     }
 
     /** Job 10: back to the list; an empty name button leaves the list shown. */
