@@ -1,5 +1,5 @@
 #!/bin/sh
-# Unpacks the support-library AARs in $1/aar into $1/classes, then makes R and $1/app.ap_ with aapt.
+# Unpacks the AARs in $1/aar into $1/classes, then makes R and $1/app.ap_ with aapt.
 set -e
 target=$1
 base=$(cd "$(dirname "$0")" && pwd)

@@ -64,11 +64,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void showAdIfReady(){
 
-        // An ad is shown only when both flags are true. adLoaded is set by listener callback a,
+        // An ad is shown only when both flags are true. adLoaded is set by onAdLoaded,
         // and adCooldownOver is set when an adIntervalMillis timer finishes. Either flag being
         // false makes this a no-op, so callers can invoke it freely.
         if((adLoaded) && (adCooldownOver)){
-            interstitialAd.a();
+            interstitialAd.show();
         }
     }
 
@@ -117,10 +117,10 @@ public class MainActivity extends AppCompatActivity {
         pager.setCurrentItem(1);
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
-        interstitialAd.a(adRequest);
+                .build();
+        interstitialAd.loadAd(adRequest);
 
         adLoaded = false;
         adCooldownOver = false;
@@ -128,19 +128,19 @@ public class MainActivity extends AppCompatActivity {
         // length and its tick interval, so onTick does nothing and only onFinish matters.
         adIntervalMillis = 180000;
 
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adLoaded = true;
             }
             @Override
-            public void b() {
+            public void onAdClosed() {
                 AdRequest adRequest_new = new AdRequest.Builder()
-                        .a();
-                interstitialAd.a(adRequest_new);
+                        .build();
+                interstitialAd.loadAd(adRequest_new);
                 adLoaded = false;
                 adCooldownOver = false;
-                // After callback b, both flags go back to false and a new request is issued. The
+                // After onAdClosed, both flags go back to false and a new request is issued. The
                 // next ad then needs a fresh load and a full 3-minute wait, whichever comes later.
                 new CountDownTimer(adIntervalMillis, adIntervalMillis) {
                     public void onTick(long millisUntilFinished) {
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (id == R.id.goPro) {
                 // The dialog is created from the builder first. The custom layout is attached
-                // through dialog.a before show, and the dismiss button closes the dialog by the
+                // through setView before show, and the dismiss button closes the dialog by the
                 // final reference captured here.
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 final AlertDialog dialog = builder.create();

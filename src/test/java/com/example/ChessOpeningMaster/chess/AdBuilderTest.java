@@ -7,23 +7,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.ads.b.d;
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.VideoOptions;
 
 import org.junit.Test;
 
 /** Job 19: com.google.android.gms.ads.b.d and its builder d.a. */
 public class AdBuilderTest {
 
-    /** Job 19: each getter returns its setter's value; b(int) feeds d() and the j value feeds e(). */
+    /** Job 19: each getter returns its setter's value; b(int) feeds d() and the VideoOptions e(). */
     @Test
     public void builtValues() {
-        j type = new j();
-        d built = new d.a().a(true).a(7).b(true).b(3).a(type).a();
+        VideoOptions videoOptions = new VideoOptions.Builder().build();
+        d built = new d.a().a(true).a(7).b(true).b(3).a(videoOptions).a();
         assertTrue(built.a());
         assertEquals(7, built.b());
         assertTrue(built.c());
         assertEquals(3, built.d());
-        assertSame(type, built.e());
+        assertSame(videoOptions, built.e());
     }
 
     /** Job 19: with no setter called, the defaults the comments name. */

@@ -17,16 +17,21 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.ChessOpeningMasterFree.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 
-/** Jobs 9, 16, 17 and 18: menu dialogs, rating prompt, ads stand-in, soft keyboard. */
+/** Jobs 9, 16, 17 and 18: menu dialogs, rating prompt, ads, soft keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
@@ -98,23 +103,30 @@ public class AppTest {
         assertNull(TestApp.dialog());
     }
 
-    /** Job 17: an ad shows once per three-minute cooldown, on a tab change or a named button. */
+    /** Job 17: an ad shows once it has loaded and the three-minute cooldown is over. */
     @Test
+    @Config(shadows = ShadowInterstitialAd.class, instrumentedPackages = "com.google.android.gms.ads")
     public void adShowsAfterCooldown() {
         MainActivity activity = TestApp.start();
         TabLayout tabs = activity.findViewById(R.id.tabs);
+        ShadowInterstitialAd.listener.onAdLoaded();
         tabs.getTabAt(2).select();
-        assertEquals(0, adsShown());
+        assertEquals(0, ShadowInterstitialAd.shows);
 
         waitThreeMinutes();
         tabs.getTabAt(0).select();
-        assertEquals(1, adsShown());
-        tabs.getTabAt(1).select();
-        assertEquals(1, adsShown());
+        assertEquals(1, ShadowInterstitialAd.shows);
 
+        // Closing the ad asks for the next one; until it loads, no ad shows.
+        ShadowInterstitialAd.listener.onAdClosed();
+        assertEquals(2, ShadowInterstitialAd.loads);
         waitThreeMinutes();
+        tabs.getTabAt(1).select();
+        assertEquals(1, ShadowInterstitialAd.shows);
+
+        ShadowInterstitialAd.listener.onAdLoaded();
         TestApp.click(activity, R.id.btnRestartE);
-        assertEquals(2, adsShown());
+        assertEquals(2, ShadowInterstitialAd.shows);
     }
 
     /** Job 18: showing the quiz page, then the explorer page, hides the soft keyboard. */
@@ -163,7 +175,26 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3).plusSeconds(1));
     }
 
-    private static int adsShown() {
-        return ShadowLog.getLogsForTag("InterstitialAd").size();
+    /** The ads SDK's interstitial, with nothing fetched: the test reports loads and closes. */
+    @Implements(InterstitialAd.class)
+    public static class ShadowInterstitialAd {
+        static AdListener listener;
+        static int loads;
+        static int shows;
+
+        @Implementation
+        protected void setAdListener(AdListener adListener) {
+            listener = adListener;
+        }
+
+        @Implementation
+        protected void loadAd(AdRequest request) {
+            loads++;
+        }
+
+        @Implementation
+        protected void show() {
+            shows++;
+        }
     }
 }

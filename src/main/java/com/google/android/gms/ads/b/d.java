@@ -7,7 +7,7 @@ public final class d {
     private final boolean a_4;
     private final int b;
     private final boolean c;
-    private final com.google.android.gms.ads.j e;
+    private final com.google.android.gms.ads.VideoOptions e;
     private final int d_3;
 
     private d(a builder) {
@@ -36,7 +36,7 @@ public final class d {
         return this.d_3;
     }
 
-    public final com.google.android.gms.ads.j e() {
+    public final com.google.android.gms.ads.VideoOptions e() {
         return this.e;
     }
 
@@ -51,7 +51,7 @@ public final class d {
          */
         private int b = -1;
         private boolean c = false;
-        private com.google.android.gms.ads.j d;
+        private com.google.android.gms.ads.VideoOptions d;
         private int e = 1;
 
         public final d.a a(boolean value) {
@@ -69,7 +69,7 @@ public final class d {
             return this;
         }
 
-        public final a a(com.google.android.gms.ads.j value) {
+        public final a a(com.google.android.gms.ads.VideoOptions value) {
             this.d = value;
             return this;
         }
