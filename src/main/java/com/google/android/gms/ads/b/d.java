@@ -4,24 +4,24 @@ import com.google.android.gms.internal.are;
 
 @are
 public final class d {
-    private final boolean a_4;
+    private final boolean a;
     private final int b;
     private final boolean c;
     private final com.google.android.gms.ads.VideoOptions e;
-    private final int d_3;
+    private final int d;
 
     private d(a builder) {
-        this.a_4 = builder.a;
+        this.a = builder.a;
         this.b = builder.b;
         this.c = builder.c;
-        // Builder field names are crossed here: builder e feeds d_3 and builder d feeds e, so
-        // getter d() returns the int and e() returns the j value.
-        this.d_3 = builder.e;
+        // Builder field names are crossed here: builder e feeds d and builder d feeds e, so
+        // getter d() returns the int and e() returns the VideoOptions.
+        this.d = builder.e;
         this.e = builder.d;
     }
 
     public final boolean a() {
-        return this.a_4;
+        return this.a;
     }
 
     public final int b() {
@@ -33,7 +33,7 @@ public final class d {
     }
 
     public final int d() {
-        return this.d_3;
+        return this.d;
     }
 
     public final com.google.android.gms.ads.VideoOptions e() {
