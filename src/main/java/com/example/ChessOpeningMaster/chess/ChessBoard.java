@@ -22,8 +22,8 @@ public class ChessBoard
 {
     MoveHistory history;
     Game      game;
-    int       mode = 0;
-    boolean flipped;
+    int       selectedSquare = 0;
+    boolean pieceSelected;
     private Context context;
 
     public ChessBoard (Context context)
@@ -60,7 +60,7 @@ public class ChessBoard
     {
         // Starts a new game and an empty history; the other methods need this to have run first.
         game = new Game(new Ruleset(), true);
-        flipped = false;
+        pieceSelected = false;
         history = new MoveHistory();
     }
 
@@ -81,14 +81,14 @@ public class ChessBoard
         return game.isLegal(move, true);
     }
 
-    public void toggleFlipped()
+    public void toggleSelection()
     {
-        flipped = !flipped;
+        pieceSelected = !pieceSelected;
     }
 
-    public void setMode(int mode)
+    public void setSelectedSquare(int selectedSquare)
     {
-        this.mode = mode;
+        this.selectedSquare = selectedSquare;
     }
 
     public void makeMove(int source, int destination)

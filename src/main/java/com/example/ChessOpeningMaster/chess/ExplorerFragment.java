@@ -631,7 +631,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
         // Flipping drops any current selection, because the selected index would no longer match
         // the view.
-        boardState.flipped = false;
+        boardState.pieceSelected = false;
 
         if (flipped) {
 
@@ -859,18 +859,17 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
     // An auxillary function for deciding what happens on square tap
     public void squareTappedE(View view) {
 
-        // boardState.mode holds the selected square in board coordinates, as stored by setMode.
+        // boardState.selectedSquare is in board coordinates, as stored by setSelectedSquare.
         // Grid indexes must be mirrored with 63 - i whenever the board is flipped.
-        int startSquare = boardState.mode;
+        int startSquare = boardState.selectedSquare;
 
         if (flipped) {
             startSquare = 63 - startSquare;
         }
 
-        // boardState.flipped acts as the "a piece is selected" flag here. It is set when the
-        // player taps a piece of the side to move, and it is toggled off after a move or a
-        // cancelled selection.
-        if (boardState.flipped) {
+        // boardState.pieceSelected is set when the player taps a piece of the side to move, and
+        // it is toggled off after a move or a cancelled selection.
+        if (boardState.pieceSelected) {
 
             int squareId = view.getId();
             ImageButton endSquare = (ImageButton) getView().findViewById(squareId);
@@ -909,7 +908,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
                     }
                 } catch (Exception e) {}
 
-                boardState.toggleFlipped();
+                boardState.toggleSelection();
                 moveLog.add(boardState.game.getFen(false));
                 refreshBoard();
                 loadOpenings();
@@ -957,7 +956,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
                         refreshBoard();
 
                         // Reset the selection state
-                        boardState.toggleFlipped();
+                        boardState.toggleSelection();
 
 
                     }
@@ -980,7 +979,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
                         refreshBoard();
 
                         // Reset the selection state
-                        boardState.toggleFlipped();
+                        boardState.toggleSelection();
 
 
                     }
@@ -1003,7 +1002,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
                         refreshBoard();
 
                         // Reset the selection state
-                        boardState.toggleFlipped();
+                        boardState.toggleSelection();
 
 
                     }
@@ -1026,7 +1025,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
                         refreshBoard();
 
                         // Reset the selection state
-                        boardState.toggleFlipped();
+                        boardState.toggleSelection();
 
 
                     }
@@ -1087,7 +1086,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
                     // This stores the new selection in board coordinates so the next tap can be
                     // checked against it.
-                    boardState.setMode(startSquare);
+                    boardState.setSelectedSquare(startSquare);
 
                 } else if (!boardState.game.getPiece(boardState.toSquare(startSquare)).getSide().equals(boardState.game.getPiece(boardState.toSquare(endSquareIndex)).getSide())) {
 
@@ -1104,7 +1103,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
                         }
                     }
 
-                    boardState.toggleFlipped();
+                    boardState.toggleSelection();
 
                 } else if (startSquare == endSquareIndex) {
                     for (int i = 0; i < 8; i++) {
@@ -1120,7 +1119,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
                         }
                     }
 
-                    boardState.toggleFlipped();
+                    boardState.toggleSelection();
                 }
 
             }
@@ -1141,7 +1140,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
             // A piece is only selected when it belongs to the side to move. Tapping an opponent's
             // piece just clears the highlights.
             if (boardState.game.getTurn().equals(boardState.game.getPiece(boardState.toSquare(startSquareForPiece)).getSide())) {
-                boardState.toggleFlipped();
+                boardState.toggleSelection();
             }
 
             for (int j = 0; j < 8; j++) {
@@ -1159,7 +1158,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
 
             // Legal targets are shown only when the tap above actually made a selection.
-            if (boardState.flipped) {
+            if (boardState.pieceSelected) {
 
                 ArrayList legalMoves = boardState.getLegalMoves(startSquareForPiece);
 
@@ -1176,7 +1175,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
                 }
 
-                boardState.setMode(startSquareForPiece);
+                boardState.setSelectedSquare(startSquareForPiece);
 
             }
         }
@@ -1337,8 +1336,8 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
         protected void showEvaluation(Long result) {
 
-            // Reset the colors of the previously highlighted squares (if not flipped)
-            if (!boardState.flipped) {
+            // Reset the colors of the previously highlighted squares (if no piece is selected)
+            if (!boardState.pieceSelected) {
                 try {
                     if (boardState.toSquare(boardGrid.indexOfChild(lastStartSquare)).isLightSquare()) {
                         lastStartSquare.setBackgroundColor(lightColor);
@@ -1366,7 +1365,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
                 // The best-move squares are highlighted only when no piece is selected, so
                 // legal-move highlights are not overwritten.
-                if (!boardState.flipped) {
+                if (!boardState.pieceSelected) {
                     if (flipped) {
                         // The parsed squares are board indexes. They are mirrored when the board
                         // is flipped so the highlight lands on the right view square.

@@ -318,9 +318,8 @@ public class OpeningSearchFragment extends Fragment {
 
         // Highlights the engine's suggested move and keeps searching while evaluation is on
         protected void updateEvaluation(Long result){
-            // Hints are drawn only when the board is not flipped, so the grid indexes match the
-            // squares that parseMove returns.
-            if(!eBoard.flipped) {
+            // Hints are drawn only when no piece is selected on the board.
+            if(!eBoard.pieceSelected) {
                 try {
 
                     if ((eBoard.toSquare(explorerGridLayout.indexOfChild(eHintFrom))).isDarkSquare())
@@ -343,7 +342,7 @@ public class OpeningSearchFragment extends Fragment {
             try {
                 ArrayList indexes = eBoard.parseMove(evalStats.getBestMove());
 
-                if(!eBoard.flipped) {
+                if(!eBoard.pieceSelected) {
                     eHintFrom = (ImageButton) explorerGridLayout.getChildAt((Integer) indexes.get(0));
                     eHintFrom.setBackgroundColor(Color.CYAN);
                     eHintTo = (ImageButton) explorerGridLayout.getChildAt((Integer) indexes.get(1));

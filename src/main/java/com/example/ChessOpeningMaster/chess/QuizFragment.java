@@ -540,11 +540,11 @@ public class QuizFragment extends android.support.v4.app.Fragment {
 
     public void squareTappedGN(View view) {
 
-        int mode = gameBoard.mode;
+        int mode = gameBoard.selectedSquare;
 
-        // The flipped flag marks that a piece is already picked, and mode holds the index of the
+        // pieceSelected marks that a piece is already picked, and mode holds the index of the
         // square that piece is on.
-        if (gameBoard.flipped) {
+        if (gameBoard.pieceSelected) {
 
             int idName = view.getId();
 
@@ -555,7 +555,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
 
             if (gameBoard.isLegalMove(mode, newMode)) {
                 gameBoard.makeMove(mode, newMode);
-                gameBoard.toggleFlipped();
+                gameBoard.toggleSelection();
 
                 drawBoard(guessNextGrid);
 
@@ -684,7 +684,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
                     imageButton.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.legalMoves));
                 }
 
-                gameBoard.setMode(newMode2);
+                gameBoard.setSelectedSquare(newMode2);
 
             } else if (!gameBoard.game.getPiece(gameBoard.toSquare(mode)).getSide().equals(gameBoard.game.getPiece(gameBoard.toSquare(newMode)).getSide())) {
 
@@ -701,7 +701,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
                     }
                 }
 
-                gameBoard.toggleFlipped();
+                gameBoard.toggleSelection();
 
             } else if (mode == newMode) {
 
@@ -718,7 +718,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
                     }
                 }
 
-                gameBoard.toggleFlipped();
+                gameBoard.toggleSelection();
             }
 
         } else {
@@ -732,7 +732,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
 
                 // A piece is picked only if it belongs to the side to move.
                 if (gameBoard.game.getTurn().equals(gameBoard.game.getPiece(gameBoard.toSquare(newMode)).getSide())) {
-                    gameBoard.toggleFlipped();
+                    gameBoard.toggleSelection();
                 }
 
                 for (int i = 0; i < 8; i++) {
@@ -748,7 +748,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
                     }
                 }
 
-                if (gameBoard.flipped) {
+                if (gameBoard.pieceSelected) {
 
                     ArrayList<Integer> legalMoves = gameBoard.getLegalMoves(newMode);
 
@@ -760,7 +760,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
                         imageButton.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.legalMoves));
                     }
 
-                    gameBoard.setMode(newMode);
+                    gameBoard.setSelectedSquare(newMode);
                 }
             }
         }
