@@ -39,12 +39,6 @@ public class DataAdapter {
 
     public DataAdapter createDataBase() {
         try {
-            // lets the IOException handler below compile
-            if (false) {
-                // The branch never runs; the IOException catch below needs something in the try
-                // that can throw it.
-                throw (IOException) null;
-            }
             helper.createDataBase();
         } catch (IOException e) {
             Log.e("DataAdapter", e.toString()+"  UnableToCreateDatabase");

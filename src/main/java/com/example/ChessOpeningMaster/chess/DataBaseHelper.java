@@ -92,7 +92,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     ////////////////////////////////////////////////////////////////
 
 
-    public void createDataBase() {
+    public void createDataBase() throws IOException {
 
         // Copying happens only on first run; later calls do nothing.
         if (!databaseExists()) {
