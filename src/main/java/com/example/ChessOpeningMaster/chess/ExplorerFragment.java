@@ -37,7 +37,7 @@ import java.util.Arrays;
 public class ExplorerFragment extends android.support.v4.app.Fragment {
 
     // Object referencing engine options
-    EngineOptions positionState;
+    EngineOptions engineOptions;
 
     // Game and board
     ChessBoard boardState;
@@ -93,7 +93,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
         openingList = (ListView) getView().findViewById(R.id.listView);
 
         // Create the engine options
-        positionState = new EngineOptions();
+        engineOptions = new EngineOptions();
         startFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
 
         // Reference the buttons
@@ -193,7 +193,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
                 currentOpeningPGN = currentOpeningPGN.replace(",","");
                 currentOpeningPGN = currentOpeningPGN.replace("[","");
                 currentOpeningPGN = currentOpeningPGN.replace("]","");
-                final String fianlPGN = currentOpeningPGN;
+                final String finalPGN = currentOpeningPGN;
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
@@ -208,7 +208,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         Toast.makeText(getContext(), "Copied to clipboard!", Toast.LENGTH_SHORT).show();
                         ClipboardManager copyBoard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData text = ClipData.newPlainText("PGN", fianlPGN);
+                        ClipData text = ClipData.newPlainText("PGN", finalPGN);
                         copyBoard.setPrimaryClip(text);
                     }
                 });
@@ -224,7 +224,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
                 // Set text to the TextView
                 openingInfoName.setText(((Opening)parent.getItemAtPosition(position)).getName());
-                openingInfoPGN.setText(fianlPGN);
+                openingInfoPGN.setText(finalPGN);
 
                 // Set the custom layout for the dialog box
                 dialog.setView(customHelpView);
@@ -419,14 +419,14 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
         ArrayList<Opening> openings = new ArrayList<>();
 
-        Opening queensGambit = new Opening();
-        queensGambit.setName("A00 Polish (Sokolsky) opening");
-        queensGambit.setPgn("1. b4");
+        Opening polishOpening = new Opening();
+        polishOpening.setName("A00 Polish (Sokolsky) opening");
+        polishOpening.setPgn("1. b4");
         // For the built-in openings, the fen field holds the PGN text itself. The click handler
         // shows and copies that field.
-        queensGambit.setFen(queensGambit.getPgn());
-        queensGambit.setPosition("rnbqkbnr/pppppppp/8/8/1P6/8/P1PPPPPP/RNBQKBNR b KQkq b3 0 1");
-        openings.add(queensGambit);
+        polishOpening.setFen(polishOpening.getPgn());
+        polishOpening.setPosition("rnbqkbnr/pppppppp/8/8/1P6/8/P1PPPPPP/RNBQKBNR b KQkq b3 0 1");
+        openings.add(polishOpening);
 
         Opening afBenko = new Opening();
         afBenko.setName("A00 Benko's opening");
@@ -526,26 +526,26 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
         birdsOpening.setPosition("rnbqkbnr/pppppppp/8/8/5P2/8/PPPPP1PP/RNBQKBNR b KQkq f3 0 1");
         openings.add(birdsOpening);
 
+        Opening englishOpening = new Opening();
+        englishOpening.setName("A10 English: Opening");
+        englishOpening.setPgn("1. c4");
+        englishOpening.setFen(englishOpening.getPgn());
+        englishOpening.setPosition("rnbqkbnr/pppppppp/8/8/2P5/8/PP1PPPPP/RNBQKBNR b KQkq c3 0 1");
+        openings.add(englishOpening);
+
         Opening queensPawn = new Opening();
-        queensPawn.setName("A10 English: Opening");
-        queensPawn.setPgn("1. c4");
+        queensPawn.setName("A40 Queen's pawn");
+        queensPawn.setPgn("1. d4");
         queensPawn.setFen(queensPawn.getPgn());
-        queensPawn.setPosition("rnbqkbnr/pppppppp/8/8/2P5/8/PP1PPPPP/RNBQKBNR b KQkq c3 0 1");
+        queensPawn.setPosition("rnbqkbnr/pppppppp/8/8/3P4/8/PPP1PPPP/RNBQKBNR b KQkq d3 0 1");
         openings.add(queensPawn);
 
-        Opening queensPawnElephant = new Opening();
-        queensPawnElephant.setName("A40 Queen's pawn");
-        queensPawnElephant.setPgn("1. d4");
-        queensPawnElephant.setFen(queensPawnElephant.getPgn());
-        queensPawnElephant.setPosition("rnbqkbnr/pppppppp/8/8/3P4/8/PPP1PPPP/RNBQKBNR b KQkq d3 0 1");
-        openings.add(queensPawnElephant);
-
-        Opening elePawn = new Opening();
-        elePawn.setName("B00 King's pawn opening");
-        elePawn.setPgn("1. e4");
-        elePawn.setFen(elePawn.getPgn());
-        elePawn.setPosition("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1");
-        openings.add(elePawn);
+        Opening kingsPawn = new Opening();
+        kingsPawn.setName("B00 King's pawn opening");
+        kingsPawn.setPgn("1. e4");
+        kingsPawn.setFen(kingsPawn.getPgn());
+        kingsPawn.setPosition("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1");
+        openings.add(kingsPawn);
 
         return openings;
     }
@@ -585,7 +585,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
             moveHighlighter = new EvalStats();
 
-            engine = new Engine(positionState);
+            engine = new Engine(engineOptions);
 
             // Show evaluation begun and change color of TextView
             evalButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.engineButtonRunning));
