@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.ChessOpeningMasterFree.R;
 import com.example.ChessOpeningMaster.chess.engine.Piece;
 import com.example.ChessOpeningMaster.chess.engine.Side;
-import com.example.ChessOpeningMaster.chess.engine.moves.Move;
 import com.example.ChessOpeningMaster.chess.engine.EngineOptions;
 import com.example.ChessOpeningMaster.chess.engine.EvalStats;
 import com.example.ChessOpeningMaster.chess.engine.search.Engine;
@@ -713,7 +712,7 @@ public class ExplorerFragment extends android.support.v4.app.Fragment {
 
                 try {
                 // Make forward move
-                boardState.game.doMove((Move) boardState.history.get(boardState.history.size()-backSteps+forwardSteps));
+                boardState.game.doMove(boardState.history.get(boardState.history.size()-backSteps+forwardSteps));
 
                 // Increase counter
                 forwardSteps++;
