@@ -11,10 +11,10 @@ import com.google.android.gms.ads.VideoOptions;
 
 import org.junit.Test;
 
-/** Job 19: com.google.android.gms.ads.b.d and its builder d.a. */
+/** com.google.android.gms.ads.b.d and its builder d.a. */
 public class AdBuilderTest {
 
-    /** Job 19: each getter returns its setter's value; b(int) feeds d() and the VideoOptions e(). */
+    /** Each getter returns its setter's value; b(int) feeds d() and the VideoOptions e(). */
     @Test
     public void builtValues() {
         VideoOptions videoOptions = new VideoOptions.Builder().build();
@@ -26,7 +26,7 @@ public class AdBuilderTest {
         assertSame(videoOptions, built.e());
     }
 
-    /** Job 19: with no setter called, the defaults the comments name. */
+    /** With no setter called, the defaults the comments name. */
     @Test
     public void defaults() {
         d built = new d.a().a();
@@ -37,7 +37,7 @@ public class AdBuilderTest {
         assertNull(built.e());
     }
 
-    /** Job 19: a setter called after building leaves the earlier result unchanged. */
+    /** A setter called after building leaves the earlier result unchanged. */
     @Test
     public void laterSetterLeavesEarlierBuildUnchanged() {
         d.a builder = new d.a().a(5);

@@ -31,13 +31,13 @@ import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 
-/** Jobs 9, 16, 17 and 18: menu dialogs, rating prompt, ads, soft keyboard. */
+/** Menu dialogs, rating prompt, ads, soft keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
     private static final long DAY = 86400000L;
 
-    /** Job 9: "go pro" opens the store page and dismisses; "about" dismisses. */
+    /** "go pro" opens the store page and dismisses; "about" dismisses. */
     @Test
     public void goProAndAboutDialogs() {
         MainActivity activity = TestApp.start();
@@ -58,7 +58,7 @@ public class AppTest {
         assertFalse(about.isShowing());
     }
 
-    /** Job 16: third start, three days on: YES, then RATE NOW opens the store and stops prompts. */
+    /** Third start, three days on: YES, then RATE NOW opens the store and stops prompts. */
     @Test
     public void ratingYesThenRateNow() {
         MainActivity activity = startWithPrompt();
@@ -69,7 +69,7 @@ public class AppTest {
         assertTrue(prefs().getBoolean("dontshowagain", false));
     }
 
-    /** Jobs 9 and 16: with no app for the store link, RATE NOW and the store button leave the app running. */
+    /** With no app for the store link, RATE NOW and the store button leave the app running. */
     @Test
     public void storeLinksWithoutStoreApp() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -83,7 +83,7 @@ public class AppTest {
         assertTrue(TestApp.dialog().isShowing());
     }
 
-    /** Job 16: NO leads to the feedback dialog, whose OK stops prompts. */
+    /** NO leads to the feedback dialog, whose OK stops prompts. */
     @Test
     public void ratingNoThenFeedback() {
         startWithPrompt();
@@ -93,7 +93,7 @@ public class AppTest {
         assertTrue(prefs().getBoolean("dontshowagain", false));
     }
 
-    /** Job 16: the third start, under two days after the first, shows no prompt. */
+    /** The third start, under two days after the first, shows no prompt. */
     @Test
     public void noRatingPromptBeforeTwoDays() {
         for (int i = 0; i < 3; i++) {
@@ -103,7 +103,7 @@ public class AppTest {
         assertNull(TestApp.dialog());
     }
 
-    /** Job 17: an ad shows once it has loaded and the three-minute cooldown is over. */
+    /** An ad shows once it has loaded and the three-minute cooldown is over. */
     @Test
     @Config(shadows = ShadowInterstitialAd.class, instrumentedPackages = "com.google.android.gms.ads")
     public void adShowsAfterCooldown() {
@@ -129,7 +129,7 @@ public class AppTest {
         assertEquals(2, ShadowInterstitialAd.shows);
     }
 
-    /** Job 18: showing the quiz page, then the explorer page, hides the soft keyboard. */
+    /** Showing the quiz page, then the explorer page, hides the soft keyboard. */
     @Test
     public void shownPageHidesKeyboard() {
         MainActivity activity = TestApp.start();

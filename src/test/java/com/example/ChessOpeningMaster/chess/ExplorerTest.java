@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The explorer page's jobs (JOBS.md 2 to 8), driven through MainActivity.
+ * The explorer page, driven through MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerTest {
@@ -64,7 +64,7 @@ public class ExplorerTest {
         return false;
     }
 
-    /** Job 2: a tapped piece shows its legal targets, a tapped target plays the move, elsewhere cancels. */
+    /** A tapped piece shows its legal targets, a tapped target plays the move, elsewhere cancels. */
     @Test
     public void tapsSelectAndPlayMoves() {
         int legal = activity.getResources().getColor(R.color.legalMoves);
@@ -84,7 +84,7 @@ public class ExplorerTest {
         assertEquals(AFTER_E4, fen());
     }
 
-    /** Job 2: check, checkmate and stalemate are announced, one message a move. */
+    /** Check, checkmate and stalemate are announced, one message a move. */
     @Test
     public void announcesCheckCheckmateAndStalemate() {
         play(board, "e2e4 f7f5 d1h5");
@@ -97,7 +97,7 @@ public class ExplorerTest {
         assertEquals("Stalemate!", TestApp.toast());
     }
 
-    /** Job 2: a pawn reaching the last rank opens the promotion dialog and plays the choice. */
+    /** A pawn reaching the last rank opens the promotion dialog and plays the choice. */
     @Test
     public void promotionDialogPlaysTheChosenPiece() {
         play(board, "a2a4 b7b5 a4b5 g8f6 b5b6 f6e4 b6c7 e4c3");
@@ -111,7 +111,7 @@ public class ExplorerTest {
         assertFalse(TestApp.dialog().isShowing());
     }
 
-    /** Job 3: the list shows the database lines through the position, and names the line at its end. */
+    /** The list shows the database lines through the position, and names the line at its end. */
     @Test
     public void openingListFollowsThePosition() {
         play(board, "e2e4");
@@ -131,7 +131,7 @@ public class ExplorerTest {
                 TestApp.text(activity, R.id.headerE));
     }
 
-    /** Job 4: a list item opens a dialog with the line's name and moves; COPY puts the moves on the clipboard. */
+    /** A list item opens a dialog with the line's name and moves; COPY puts the moves on the clipboard. */
     @Test
     public void listItemDialogCopiesTheMoves() {
         play(board, "e2e4 e7e5 g1f3 b8c6 f1b5 a7a6");
@@ -149,7 +149,7 @@ public class ExplorerTest {
         assertEquals("1. e4 e5 2. Nf3 Nc6 3. Bb5 a6 4. Ba4", TestApp.clipboard(activity));
     }
 
-    /** Job 5: back undoes a move (nothing at the start), forward replays it, restart returns to the start. */
+    /** Back undoes a move (nothing at the start), forward replays it, restart returns to the start. */
     @Test
     public void backForwardAndRestart() {
         click(activity, R.id.btnBackE);
@@ -164,7 +164,7 @@ public class ExplorerTest {
         assertEquals("R", square(board, "a1").getTag(R.id.piece));
     }
 
-    /** Job 5: a new move two steps back starts a new line, which back and forward then walk. */
+    /** A new move two steps back starts a new line, which back and forward then walk. */
     @Test
     public void newMoveAfterStepsBackStartsNewLine() {
         play(board, "e2e4 e7e5 g1f3");
@@ -183,7 +183,7 @@ public class ExplorerTest {
         assertEquals(afterNf3, fen());
     }
 
-    /** Job 3: the rows of the opening list take an empty list, and show the lines of a changed one. */
+    /** The rows of the opening list take an empty list, and show the lines of a changed one. */
     @Test
     public void openingRowsFollowTheirList() {
         ArrayList<Opening> openings = new ArrayList<>();
@@ -200,7 +200,7 @@ public class ExplorerTest {
         assertEquals(List.of(" 1. c4", " 1. d4", " 1. Nf3"), TestApp.rows(list, R.id.lvPGNE));
     }
 
-    /** Job 6: flip draws the board from Black's side, and taps still play the right squares. */
+    /** Flip draws the board from Black's side, and taps still play the right squares. */
     @Test
     public void flippedBoardPlaysTheRightSquares() {
         click(activity, R.id.btnFlipE);
@@ -213,7 +213,7 @@ public class ExplorerTest {
         assertEquals("P", square(board, "d5").getTag(R.id.piece));
     }
 
-    /** Job 7: Eval repeats a search that colours the best move's squares cyan; Eval again restores them. */
+    /** Eval repeats a search that colours the best move's squares cyan; Eval again restores them. */
     @Test
     public void evalHighlightsTheBestMoveUntilStopped() throws InterruptedException {
         TestApp.realThreads();
@@ -224,7 +224,7 @@ public class ExplorerTest {
         assertEquals("Eval", TestApp.text(activity, R.id.btnEvalE));
     }
 
-    /** Job 8: the menu's "copy FEN" puts the explorer position's FEN on the clipboard. */
+    /** The menu's "copy FEN" puts the explorer position's FEN on the clipboard. */
     @Test
     public void menuCopiesTheFen() {
         play(board, "e2e4");

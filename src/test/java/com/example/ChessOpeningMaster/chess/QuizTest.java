@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 12 to 15: the quiz page, driven through its views. */
+/** The quiz page, driven through its views. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
 
@@ -51,7 +51,7 @@ public class QuizTest {
         quiz = (QuizFragment) app.fragments.get(0);
     }
 
-    /** Job 12: search, add and remove lines, the limit of five, removal from the list, clear. */
+    /** Search, add and remove lines, the limit of five, removal from the list, clear. */
     @Test
     public void selectsUpToFiveOpenings() {
         search("French");
@@ -86,7 +86,7 @@ public class QuizTest {
         assertFalse(visible(R.id.qname1));
     }
 
-    /** Job 13: Guess Next needs a line, scores a right and a wrong move, steps, and goes back. */
+    /** Guess Next needs a line, scores a right and a wrong move, steps, and goes back. */
     @Test
     public void guessesNextMove() {
         press("switchToGameQ");
@@ -125,7 +125,7 @@ public class QuizTest {
         assertFalse(visible(R.id.layoutGN));
     }
 
-    /** Job 12: the rows of listViewQ take an empty list, and show the names of a changed one. */
+    /** The rows of listViewQ take an empty list, and show the names of a changed one. */
     @Test
     public void nameRowsFollowTheirList() {
         ArrayList<Opening> openings = new ArrayList<>();
@@ -141,7 +141,7 @@ public class QuizTest {
         assertEquals(List.of("C", "B", "D"), TestApp.rows(list(), R.id.lvNameQ));
     }
 
-    /** Job 13: a picked line reaching move ten keeps each of its positions for the questions. */
+    /** A picked line reaching move ten keeps each of its positions for the questions. */
     @Test
     public void keepsEveryPositionOfLineReachingMoveTen() {
         List<String> positions = new ArrayList<>(TestApp.addBreyer(app));
@@ -152,7 +152,7 @@ public class QuizTest {
         assertEquals(positions, quiz.currentOpening.getMoves());
     }
 
-    /** Job 14: Guess Opening needs five lines, offers five names, scores, steps, and goes back. */
+    /** Guess Opening needs five lines, offers five names, scores, steps, and goes back. */
     @Test
     public void guessesOpeningName() {
         TestApp.click(app, R.id.guessOpeningQ);
@@ -197,7 +197,7 @@ public class QuizTest {
         assertFalse(visible(R.id.layoutGO));
     }
 
-    /** Job 15: Play Opening stays locked in the free version. */
+    /** Play Opening stays locked in the free version. */
     @Test
     public void playOpeningIsLocked() {
         TestApp.click(app, R.id.playOpeningQ);

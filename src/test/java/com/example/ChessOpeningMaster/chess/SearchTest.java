@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 10 and 11: the Search tab lists lines by name, steps through one and evaluates it. */
+/** The Search tab lists lines by name, steps through one and evaluates it. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -41,7 +41,7 @@ public class SearchTest {
         TestApp.click(activity, R.id.sname1);
     }
 
-    /** Job 10: a typed name lists the lines; one opens on the start position; the steps follow the FEN column. */
+    /** A typed name lists the lines; one opens on the start position; the steps follow the FEN column. */
     @Test
     public void opensLineAndStepsThroughIt() {
         assertEquals(RUY, TestApp.text(activity, R.id.sname1));
@@ -68,7 +68,7 @@ public class SearchTest {
         assertEquals(R.mipmap.white_pawn, image("e2"));
     }
 
-    /** Job 10: a line reaching move ten steps through each of its positions. */
+    /** A line reaching move ten steps through each of its positions. */
     @Test
     public void stepsThroughLineReachingMoveTen() {
         List<String> positions = TestApp.addBreyer(activity);
@@ -82,7 +82,7 @@ public class SearchTest {
         }
     }
 
-    /** Job 10: back to the list; an empty name button leaves the list shown. */
+    /** Back to the list; an empty name button leaves the list shown. */
     @Test
     public void backToListAndEmptyNameDoesNothing() {
         TestApp.click(activity, R.id.switchToSearchS);
@@ -94,7 +94,7 @@ public class SearchTest {
         assertTrue(activity.findViewById(R.id.explorerLayoutS).getVisibility() != View.VISIBLE);
     }
 
-    /** Job 11: Eval colours the hint squares cyan; Eval again restores every square. */
+    /** Eval colours the hint squares cyan; Eval again restores every square. */
     @Test
     public void evalColoursHintAndStops() throws InterruptedException {
         TestApp.realThreads();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the app starts on the Explore page with the start position and the built-in first moves.
+ * The app starts on the Explore page with the start position and the built-in first moves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
