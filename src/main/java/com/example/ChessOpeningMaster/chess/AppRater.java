@@ -22,9 +22,9 @@ public class AppRater {
 
     public static void rateIfDue(final Context context) {
 
-        // Mode 0 is MODE_PRIVATE; all counters and the opt-out flag live in the "apprater" file.
+        // All counters and the opt-out flag live in the "apprater" file.
         final SharedPreferences prefs =
-                context.getSharedPreferences("apprater", 0);
+                context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once any final button has been pressed the counter stops growing, so nothing below runs
         // again.
         if(prefs.getBoolean("dontshowagain", false)) { return ; }
