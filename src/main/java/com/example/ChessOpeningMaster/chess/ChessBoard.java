@@ -37,8 +37,8 @@ public class ChessBoard
     public Square toSquare(int position)
     {
         // integer division, modulo division
-        int rank = position/8+(position % 8)*8;
-        return Square.fromIndex(rank);
+        int index = position/8+(position % 8)*8;
+        return Square.fromIndex(index);
     }
 
     /**
