@@ -675,9 +675,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
                 ArrayList<Integer> legalMoves = gameBoard.getLegalMoves(newMode2);
 
                 for (int i = 0; i < legalMoves.size(); i++) {
-                    // The Integer is converted to a string and parsed back, which gives the same
-                    // grid index.
-                    int squareTemp = Integer.valueOf(String.valueOf(legalMoves.get(i)));
+                    int squareTemp = legalMoves.get(i);
 
                     ImageButton imageButton = (ImageButton) guessNextGrid.getChildAt(squareTemp);
 
@@ -753,7 +751,7 @@ public class QuizFragment extends android.support.v4.app.Fragment {
                     ArrayList<Integer> legalMoves = gameBoard.getLegalMoves(newMode);
 
                     for (int i = 0; i < legalMoves.size(); i++) {
-                        int squareTemp = Integer.valueOf(String.valueOf(legalMoves.get(i)));
+                        int squareTemp = legalMoves.get(i);
 
                         ImageButton imageButton = (ImageButton) guessNextGrid.getChildAt(squareTemp);
 
